@@ -1,0 +1,68 @@
+public final class ItemTemplate {
+	public byte grade;
+	public String name;
+	public String description;
+	public byte type;
+	public byte subType;
+	public short attack;
+	public short durability;
+	public short defense;
+	public short weight;
+	public short speed;
+	public short value;
+	public short reqLevel;
+	public byte[] effects;
+	public short[] stats  = new short[8];
+	public int count;
+	public boolean bound;
+	public byte flags = 0;
+
+	public final ItemTemplate copy() {
+		// speed, value, reqLevel and the equipment record are not copied; effects must be
+		// non-null, and stats and effects are copied element by element.
+		ItemTemplate i = new ItemTemplate();
+		i.name = this.name;
+		i.description = this.description;
+		i.type = this.type;
+		i.subType = this.subType;
+		i.grade = this.grade;
+		i.attack = this.attack;
+		i.durability = this.durability;
+		i.defense = this.defense;
+		i.weight = this.weight;
+		for (int n = 0; n < this.stats.length; ++n) {
+			i.stats[n] = this.stats[n];
+		}
+		i.count = this.count;
+		i.bound = this.bound;
+		i.flags = this.flags;
+		i.effects = new byte[this.effects.length];
+		for (int n = 0; n < this.effects.length; ++n) {
+			i.effects[n] = this.effects[n];
+		}
+		return i;
+	}
+
+	public final boolean isUsableItem() {
+		// A usable item is type 0 with durability above zero; isMaterial accepts any type 0.
+		if (this.type == 0 && this.durability > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isMaterial() {
+		if (this.type == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isEquipment() {
+		// Types 1 and 3 count as equipment.
+		if (this.type != 1 && this.type != 3) {
+			return false;
+		}
+		return true;
+	}
+}
