@@ -10,6 +10,9 @@ public class Dialog {
 	public short offsetY;
 	public boolean visible = true;
 	public Unit hero;
+	public Unit owner;
+	public String tag;
+	public int variable = -1;
 
 	/**
 	 * The string argument is not stored.
@@ -25,7 +28,7 @@ public class Dialog {
 
 	private void initHero() {
 		// Sprite 41 is loaded before the hero unit is spawned with it.
-		GameConfig.loadSprite(41);
+		Game.loadSprite(41);
 		if (this.hero == null) {
 			(this.hero = new Unit()).spawn(0, 41, 0, 0);
 		}
@@ -111,6 +114,61 @@ public class Dialog {
 	}
 
 	public void onMessage(String caption, String text, short action) {
+	}
+
+	/**
+	 * The box of a style, an action of sprite 41 whose flags 1 and 2 are its size, centred
+	 * across the screen at y.
+	 */
+	public final void setStyle(int style, int y) {
+		this.hero.setState(style, true, true);
+		this.width = (short) this.getWidth();
+		this.height = (short) this.getHeight();
+		this.x = (short) ((240 - this.width) / 2);
+		this.y = (short) y;
+	}
+
+	public final void drawBox(Graphics g) {
+		this.hero.drawFrame(g, this.x, this.y, this.hero.getState(), 0, false, false);
+	}
+
+	/**
+	 * Closes with a result, which goes to scriptVars[variable] when one is named. A dialog with a
+	 * tag answers the dialog under it through onMessage; any other moves its owner's script on.
+	 */
+	public final void finish(int result, String text) {
+		Game.clearKeys();
+		if (this.variable >= 0) {
+			Game.scriptVars[this.variable] = (short) result;
+		}
+		this.close();
+		if (this.tag != null) {
+			if (this.screen.currentDialog() != null) {
+				this.screen.currentDialog().onMessage(this.tag, text, (short) result);
+			}
+		} else if (this.owner != null) {
+			this.owner.advanceScript();
+		}
+	}
+
+	/**
+	 * Breaks text into lines no wider than width, at each '\n' and where a line is full.
+	 */
+	public static String[] wrap(String text, int width) {
+		ObjectList lines = new ObjectList();
+		int start = 0;
+		for (int i = 0; i <= text.length(); ++i) {
+			if (i == text.length() || text.charAt(i) == '\n') {
+				lines.add(text.substring(start, i));
+				start = i + 1;
+			} else if (GameConfig.stringWidth(text.substring(start, i + 1)) > width) {
+				lines.add(text.substring(start, i));
+				start = i;
+			}
+		}
+		String[] result = new String[lines.size];
+		lines.copyTo(result);
+		return result;
 	}
 
 

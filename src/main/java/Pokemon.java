@@ -16,6 +16,10 @@ public final class Pokemon {
     public byte accuracyStage;
     public byte evasionStage;
     public byte critStage;
+    /**
+     * Counts up from 0 after a cast; the skill is ready again at maxHp.
+     */
+    public short cooldown;
 
     /**
      * Field-by-field copy; the two strings are shared, not duplicated.

@@ -205,7 +205,7 @@ public final class SpriteFrames {
 		short[] parts = this.frameParts[frameIndex];
 		short[] frames = mon.frames;
 		int typeId = mon.typeId;
-		GameConfig.loadSprite(typeId);
+		Game.loadSprite(typeId);
 		// Clipped sprites first compute the bounding box of all parts so setDrawBounds covers the
 		// whole frame before any part is drawn.
 		if (GameConfig.isClippedSprite(typeId)) {
@@ -363,7 +363,7 @@ public final class SpriteFrames {
 						mirror = v1 ? 2 : 0;
 						rotate = v2 ? 1 : 0;
 					}
-					graphics.drawRegion(GameConfig.images[image], srcX, srcY, w, h, mirror + rotate, drawX, drawY, 0);
+					graphics.drawRegion(Game.images[image], srcX, srcY, w, h, mirror + rotate, drawX, drawY, 0);
 				}
 			}
 		}

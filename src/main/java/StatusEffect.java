@@ -52,8 +52,8 @@ public final class StatusEffect {
 			if (this.byHero) {
 				if (this.kind == 2) {
 					if (this.timer == 0) {
-						GameConfig.playEffect(49, 0, true, this.target, null);
-						this.target.setAction((byte) 0);
+						Game.createUnit(49, 0, true, this.target, null);
+						this.target.setAction((byte) 0, true);
 						this.target.busy = true;
 					}
 					// Kind 2 holds the target busy for about 22 ticks, then releases it.
@@ -70,7 +70,7 @@ public final class StatusEffect {
 					// Kind 4 deals 10 every fourth tick and ends after about 32 ticks.
 					if (this.timer % 4 == 0) {
 						this.target.setStat(10);
-						Unit.showDamage(this.target, 10, false, false);
+						Unit.launch(this.target, 10, false, false);
 					}
 					if (this.timer++ > 30) {
 						this.active = false;

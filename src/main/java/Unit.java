@@ -2459,6 +2459,7 @@ public final class Unit {
 					Game.triggerEvent(data[1]);
 					break;
 				case 18:
+					Game.engine().midlet.showScreen(1, this);
 					return;
 				case 19: {
 					this.waitingScript = true;
@@ -3681,7 +3682,7 @@ public final class Unit {
 	 * new roll replaces any running effect of that kind.
 	 */
 	private static void applyPages(Unit caster, Unit recipient, Pokemon skill) {
-		if (Game.random(0, 99) < skill.chanceA) {
+		if (Game.random(0, 99) < skill.speedStage) {
 			if (recipient.statusEffects == null) {
 				recipient.statusEffects = new StatusEffect[8];
 			}
@@ -3690,7 +3691,7 @@ public final class Unit {
 			recipient.statusEffects[2].start(caster, false);
 		}
 
-		if (Game.random(0, 99) < skill.chanceB) {
+		if (Game.random(0, 99) < skill.accuracyStage) {
 			if (recipient.statusEffects == null) {
 				recipient.statusEffects = new StatusEffect[8];
 			}
