@@ -18,8 +18,7 @@ public final class ItemTemplate {
 	public byte flags = 0;
 
 	public final ItemTemplate copy() {
-		// speed, value, reqLevel and the equipment record are not copied; effects must be
-		// non-null, and stats and effects are copied element by element.
+		// effects must be non-null, and stats and effects are copied element by element.
 		ItemTemplate i = new ItemTemplate();
 		i.name = this.name;
 		i.description = this.description;
@@ -30,6 +29,9 @@ public final class ItemTemplate {
 		i.durability = this.durability;
 		i.defense = this.defense;
 		i.weight = this.weight;
+		i.speed = this.speed;
+		i.value = this.value;
+		i.reqLevel = this.reqLevel;
 		for (int n = 0; n < this.stats.length; ++n) {
 			i.stats[n] = this.stats[n];
 		}

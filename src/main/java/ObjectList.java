@@ -49,9 +49,7 @@ public final class ObjectList {
 		}
 	}
 	public final void removeAt(int index) {
-		// The check accepts index == size; removeAt then makes a negative copy length and get
-		// returns the empty slot or throws from the array.
-		if (index < 0 || index > size) {
+		if (index < 0 || index >= size) {
 			throw new ArrayIndexOutOfBoundsException(index + " index <> " + size);
 		}
 		int n = size - 1 - index;
@@ -67,7 +65,7 @@ public final class ObjectList {
 		size = 0;
 	}
 	public final Object get(int index) {
-		if (index < 0 || index > size) {
+		if (index < 0 || index >= size) {
 			throw new ArrayIndexOutOfBoundsException(index + " index <> " + size);
 		}
 		return items[index];

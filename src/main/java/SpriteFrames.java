@@ -276,8 +276,7 @@ public final class SpriteFrames {
 					int drawX = flipH ? x - offX - w : x + offX;
 					int drawY = flipV ? y - offY - h : y + offY;
 					// Two shorts combine into one int: bit 0 chooses fill or outline, and the
-					// remaining bits shifted right by one are the colour. Only rectangles set that
-					// colour; the other vector kinds draw with whatever colour is current.
+					// remaining bits shifted right by one are the colour.
 					int color = this.rectShapes[index][3] << 16 | this.rectShapes[index][4] & 0xffff;
 					graphics.setColor(color >> 1);
 					if (drawX + w > 0 && drawX < 240 && drawY + h > 0 && drawY < 320) {
@@ -295,6 +294,7 @@ public final class SpriteFrames {
 					int drawY = flipV ? y - offY - h : y + offY;
 					if (drawX + w > 0 && drawX < 240 && drawY + h > 0 && drawY < 320) {
 						int color = this.roundRectShapes[index][3] << 16 | this.roundRectShapes[index][4] & 0xffff;
+						graphics.setColor(color >> 1);
 						if ((color & 1) != 0) {
 							graphics.fillRoundRect(drawX, drawY, w, h, 10, 10);
 						} else {
@@ -309,6 +309,7 @@ public final class SpriteFrames {
 					int drawY = flipV ? y - offY - h : y + offY;
 					if (drawX + w > 0 && drawX < 240 && drawY + h > 0 && drawY < 320) {
 						int color = this.lineShapes[index][3] << 16 | this.lineShapes[index][4] & 0xffff;
+						graphics.setColor(color >> 1);
 						if ((color & 1) != 0) {
 							graphics.drawLine(drawX, drawY, drawX + w, drawY + h);
 						} else {
@@ -323,6 +324,7 @@ public final class SpriteFrames {
 					int drawY = flipV ? y - offY - h : y + offY;
 					if (drawX + w > 0 && drawX < 240 && drawY + h > 0 && drawY < 320) {
 						int color = this.arcShapes[index][3] << 16 | this.arcShapes[index][4] & 0xffff;
+						graphics.setColor(color >> 1);
 						if ((color & 1) != 0) {
 							graphics.fillArc(drawX, drawY, w, h, 0, 360);
 						} else {

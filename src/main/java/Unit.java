@@ -637,10 +637,7 @@ public final class Unit {
 			}
 		}
 
-		// Effects are ticked both before and after the level check, so hero effects advance twice
-		// per update.
 		this.levelUpCheck();
-		this.tickPages();
 		this.tickCooldowns();
 		// Taking a hit applies the damage, picks up the attacker's status effects and faces the
 		// attacker through the hit animation. The hit animation is skipped if the hero is already
@@ -1929,9 +1926,9 @@ public final class Unit {
 						}
 
 						// Teaches one skill per dropTable row so that castSkill can find each
-						// skill id. The row count uses length / 2 while rows are 3 bytes.
+						// skill id.
 						if (this.dropTable != null) {
-							for (int i = 0; i < this.dropTable.length / 2; ++i) {
+							for (int i = 0; i < this.dropTable.length / 3; ++i) {
 								this.learnSkill(Game.baseSkills[this.dropTable[i * 3 + 1]]);
 							}
 						}
@@ -2680,9 +2677,7 @@ public final class Unit {
 					Game.scriptVars[data[data.length - 1]] = 0;
 					int alive = 0;
 
-					// The loop runs up to unitCount inclusive, so unitTable must have one spare
-					// slot.
-					for (int i = 0; i <= Game.unitCount; ++i) {
+					for (int i = 0; i < Game.unitCount; ++i) {
 						Unit unit;
 						if ((unit = Game.unitTable[i]) != null && unit.pathTable != null && (unit.kind.version & 4) != 0 && !unit.hasFlag(4)) {
 							++alive;
@@ -4158,7 +4153,7 @@ public final class Unit {
 		path52 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
 		skills52 = new byte[]{6, -1, -1, -1, 6};
 		extra52 = new byte[]{15, 3, 10};
-		dropItems52 = new short[]{503, 35, 28, 35, 26, 25, 200, 500};
+		dropItems52 = new short[]{127, 35, 28, 35, 26, 25, 200, 500};
 		defaultDrops = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
 		skills54 = new byte[]{6, -1, -1, -1, 6};
 		extra54 = new byte[]{15, 5, 10};
