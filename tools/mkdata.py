@@ -66,11 +66,12 @@ def sprite(type_, version, images, shapes, frames, actions):
 STILL = [0, 0, 0, 0]
 
 
-def effect(type_, version, w, h, rgb, box, states=1, ticks=(3, 3, 3), y=None):
+def effect(type_, version, w, h, rgb, box, states=1, ticks=(3, 3, 3), y=None, x=None):
     """A one-image effect: each state plays its frames, the middle one carrying box as A."""
     img = image(w, h, rgb)
     y = -h if y is None else y
-    frames = [([(0, 0, -w // 2, y)], None, None), ([(0, 0, -w // 2, y - 2)], box, None)]
+    x = -w // 2 if x is None else x
+    frames = [([(0, 0, x, y)], None, None), ([(0, 0, x, y - 2)], box, None)]
     seq = [(0, ticks[0]), (1, ticks[1]), (0, ticks[2])]
     sprite(type_, version, [img], [(0, 0, 0, w, h)], frames, [(seq, 0, STILL)] * states)
 
@@ -132,7 +133,7 @@ box = image(12, 12, 0x80ff80)
 sprite(9, 0, [box], [(0, 0, 0, 12, 12)], [([(0, 0, -6, -12)], None, None), ([(-1, -5, -10, 10, 10, 0xffd700, 1)], None, None)],
        [([(0, 10)], 0, STILL)] * 4 + [([(1, 10)], 0, STILL)])
 # skill units: 65 bolt (0), 48 shield (1), 14 (2), 51 ward (3) and its bolts, 15 (5), 59 projectile
-effect(65, 0, 60, 20, 0x80c0ff, (10, -40, 90, 0), ticks=(2, 4, 2), y=-30)
+effect(65, 0, 60, 20, 0x80c0ff, (10, -40, 70, 0), ticks=(2, 4, 2), y=-30, x=10)
 effect(48, 0, 80, 50, 0xa0ffa0, (-50, -50, 50, 10), ticks=(3, 6, 3), y=-45)
 effect(14, 0, 70, 40, 0xffa0a0, (-40, -40, 40, 8), ticks=(4, 8, 4), y=-36)
 effect(51, 4, 16, 40, 0xffff00, (-14, -40, 14, 0), states=2, ticks=(2, 3, 2))

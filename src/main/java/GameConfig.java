@@ -36,6 +36,7 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	public XConnection midlet;
 	Thread thread;
+	private boolean started;
 	public Dialog[] dialogs = new Dialog[8];
 	public int dialogCount;
 	public boolean mainVisible = true;
@@ -57,14 +58,16 @@ public final class GameConfig extends Canvas implements Runnable {
 		} catch (Exception e) {
 			throw new RuntimeException("data: " + e);
 		}
+		this.thread = new Thread(this);
 	}
 
 	/**
-	 * The game thread starts when the screen is first shown.
+	 * The game thread, made with the MIDlet, starts when the screen is first shown.
 	 */
 	protected void showNotify() {
-		if (this.thread == null) {
-			(this.thread = new Thread(this)).start();
+		if (!this.started) {
+			this.started = true;
+			this.thread.start();
 		}
 	}
 

@@ -11,9 +11,7 @@ public final class Play {
 			screen = GameConfig.instance;
 			XConnection.screen = null;
 			Thread.sleep(300);
-			if (screen.thread != null) {
-				screen.thread.join();
-			}
+			screen.thread.join();
 		}
 		return screen;
 	}
