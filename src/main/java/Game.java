@@ -874,9 +874,9 @@ public final class Game {
 	}
 
 	public static void showPortraitTalk(GameConfig screen, String[] lines, Unit portrait, int state, boolean right, Unit owner, String tag) {
-		StringBuffer text = new StringBuffer();
-		for (int i = 0; i < lines.length; ++i) {
-			text.append(lines[i]).append('\n');
+		StringBuffer text = new StringBuffer(lines[0]);
+		for (int i = 1; i < lines.length; ++i) {
+			text.append('\n').append(lines[i]);
 		}
 		TalkDialog dialog = new TalkDialog(screen, null, text.toString(), 3, false, owner, tag);
 		dialog.setPortrait(portrait, state, right);

@@ -17,11 +17,14 @@ public final class Play {
 	}
 
 	/**
-	 * A new game, ticked until the first map is in.
+	 * A new game from the title, ticked until the first map is in.
 	 */
 	static void newGame() throws Exception {
 		start();
-		Game.newGame();
+		GameConfig.resumeGame();
+		screen.changeState(GameConfig.TITLE, 1, null);
+		tick(3);
+		press(16);
 		tick(16);
 	}
 

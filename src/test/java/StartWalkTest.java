@@ -5,12 +5,8 @@ import org.junit.Test;
 public class StartWalkTest {
 	@Test
 	public void newGameFromTheTitleLoadsTheFirstMapAndTheHerosStart() throws Exception {
-		GameConfig screen = Play.start();
-		screen.changeState(GameConfig.TITLE, 1, null);
-		Play.tick(3);
-		Play.press(16);
-		Play.tick(16);
-		assertEquals(GameConfig.PLAY, screen.state);
+		Play.newGame();
+		assertEquals(GameConfig.PLAY, Play.screen.state);
 		assertEquals(0, Game.currentMap);
 		Unit hero = Unit.hero;
 		assertSame(Play.unit(0), hero);
