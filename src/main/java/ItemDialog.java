@@ -174,10 +174,7 @@ public final class ItemDialog extends Dialog {
 		} else if (name.equals("\u51fa\u552e")) {
 			Game.showPrompt(this.screen, "\u51fa\u552e", item.name + " " + Game.prices[item.grade] / 2 + "\u91d1?", -1, 0, true, null, "sell");
 		} else if (name.equals("\u5b58\u5165")) {
-			if (item.bound) {
-				hero.unequip(item);
-			}
-			hero.inventory.remove(item);
+			this.takeFromHero(item);
 			Game.storage.add(item);
 		} else if (name.equals("\u53d6\u51fa")) {
 			Game.storage.remove(item);
@@ -185,6 +182,16 @@ public final class ItemDialog extends Dialog {
 		} else if (name.equals("\u5408\u6210")) {
 			this.note = hero.hasRequired(item) ? item.name + " \u5408\u6210\u6210\u529f" : "\u6750\u6599\u4e0d\u8db3";
 		}
+	}
+
+	/**
+	 * Takes this very entry, a whole stack, out of the hero's items, equipped or not.
+	 */
+	private void takeFromHero(ItemTemplate item) {
+		if (item.bound) {
+			Unit.hero.unequip(item);
+		}
+		Unit.hero.inventory.remove(item);
 	}
 
 	/**
@@ -197,7 +204,11 @@ public final class ItemDialog extends Dialog {
 			this.note = "\u5f97\u5230" + this.chosen.name;
 		} else if (action == 1 && caption.equals("sell")) {
 			Game.money += Game.prices[this.chosen.grade] / 2;
-			Unit.hero.consumeId(this.chosen.grade, 1);
+			if (this.chosen.isEquipment()) {
+				Unit.hero.consumeId(this.chosen.grade, 1);
+			} else {
+				this.takeFromHero(this.chosen);
+			}
 			this.note = "\u5356\u51fa" + this.chosen.name;
 		}
 		this.refresh();
@@ -225,11 +236,16 @@ public final class ItemDialog extends Dialog {
 			for (int i = this.first; i < this.list.length && i < this.first + this.rows(); ++i) {
 				ItemTemplate item = this.list[i];
 				String row = item == null ? "-" : item.name;
-				if (item != null && item.isEquipment()) {
+				if (item != null && item.isEquipment() && item.flags > 0) {
 					row += " x" + item.flags;
 				}
 				if (item != null && item.bound) {
 					row += " [E]";
+				}
+				if (this.mode == CRAFT) {
+					for (int k = 0; k < item.effects.length; ++k) {
+						row += (k == 0 ? " (" : " ") + Game.items[item.effects[k]].name + (k == item.effects.length - 1 ? ")" : "");
+					}
 				}
 				g.setColor(i == this.cursor ? 13369344 : 3158064);
 				GameConfig.drawString(g, (i == this.cursor ? "> " : "  ") + row, this.x + 8, ty + (i - this.first) * GameConfig.fontHeight, 0);

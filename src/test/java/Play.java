@@ -50,6 +50,22 @@ public final class Play {
 		tick(1);
 	}
 
+	/**
+	 * Stands the hero below an NPC and presses the talk key.
+	 */
+	static void talkTo(int uid) {
+		Unit npc = unit(uid);
+		Unit.hero.posX = npc.posX;
+		Unit.hero.posY = Unit.hero.posZ = npc.posY + 20;
+		tick(1);
+		press(16);
+		tick(1);
+	}
+
+	static Dialog top() {
+		return screen.currentDialog();
+	}
+
 	static Unit unit(int uid) {
 		return Game.unitTable[uid];
 	}

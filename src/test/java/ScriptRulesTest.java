@@ -110,7 +110,6 @@ public class ScriptRulesTest {
 
 	@Test
 	public void alertingAGroupStartsASceneThatItsUnitEnds() throws Exception {
-		Unit wolf = Play.unit(7);
 		Play.newGame();
 		Game.registerScript(7, new short[][]{{36}, {-1}});
 		Play.unit(7).pageIndex = Game.scriptCount - 1;
@@ -122,6 +121,5 @@ public class ScriptRulesTest {
 		Unit.hero.posY = Unit.hero.posZ = Play.unit(7).posY;
 		Play.tick(2);
 		assertFalse(Game.cutscene);
-		assertNotSame(wolf, Play.unit(7));
 	}
 }

@@ -7,19 +7,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 public class ScriptTest {
-	private static Dialog top() {
-		return Play.screen.currentDialog();
-	}
-
-	private static void talkTo(int uid) {
-		Unit npc = Play.unit(uid);
-		Unit.hero.posX = npc.posX;
-		Unit.hero.posY = Unit.hero.posZ = npc.posY + 20;
-		Play.tick(1);
-		Play.press(16);
-		Play.tick(1);
-	}
-
 	/**
 	 * What the display shows once it has taken the last change.
 	 */
@@ -45,13 +32,13 @@ public class ScriptTest {
 	@Test
 	public void theChiefsTalkAsksANameShowsAPortraitAndOffersChoices() throws Exception {
 		Play.newGame();
-		talkTo(1);
-		assertTrue(top() instanceof TalkDialog);
+		Play.talkTo(1);
+		assertTrue(Play.top() instanceof TalkDialog);
 		assertTrue(Unit.hero.busy);
 		Play.press(16);
 		Play.press(16);
 		Play.tick(1);
-		assertNull(top());
+		assertNull(Play.top());
 		enterName("");
 		Play.tick(5);
 		assertTrue(shown(Form.class) instanceof Form);
@@ -59,26 +46,26 @@ public class ScriptTest {
 		enterName("abc");
 		assertEquals("abc", GameConfig.heroName);
 		Play.tick(2);
-		assertTrue(top() instanceof TalkDialog);
+		assertTrue(Play.top() instanceof TalkDialog);
 		Play.press(16);
 		Play.tick(1);
-		assertTrue(top() instanceof ChoiceDialog);
+		assertTrue(Play.top() instanceof ChoiceDialog);
 		Play.press(16);
 		Play.tick(1);
-		assertTrue(top() instanceof TalkDialog);
+		assertTrue(Play.top() instanceof TalkDialog);
 		Play.tick(45);
-		assertNull(top());
+		assertNull(Play.top());
 		assertFalse(Unit.hero.busy);
 		// named already: the second talk goes straight to the choices
-		talkTo(1);
+		Play.talkTo(1);
 		Play.press(16);
 		Play.tick(1);
-		assertTrue(top() instanceof ChoiceDialog);
+		assertTrue(Play.top() instanceof ChoiceDialog);
 		Play.press(8);
 		Play.press(8);
 		Play.press(16);
 		Play.tick(2);
-		assertNull(top());
+		assertNull(Play.top());
 		assertEquals(2, Game.scriptVars[11]);
 	}
 
@@ -89,7 +76,7 @@ public class ScriptTest {
 		Game.money = 345;
 		hero.stats[2] = 200;
 		ObjectList items = hero.inventory;
-		talkTo(1);
+		Play.talkTo(1);
 		Play.press(16);
 		Play.press(16);
 		Play.tick(1);
@@ -100,7 +87,7 @@ public class ScriptTest {
 		Play.press(8);
 		Play.press(16);
 		Play.tick(1);
-		assertTrue(top() instanceof ChoiceDialog);
+		assertTrue(Play.top() instanceof ChoiceDialog);
 		Play.press(16);
 		Play.tick(20);
 		assertEquals(1, Game.currentMap);
