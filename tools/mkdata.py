@@ -114,7 +114,7 @@ blank(1)
 weapon = (6, 18, 0xc0c0c0)
 for t, rgb in ((17, 0x3070d0), (18, 0x40a040), (19, 0xa04040), (20, 0x8040a0), (21, 0xd0a020)):
     character(t, 8, [weapon, (24, 40, rgb)], 11, 4, 30, hero=True)
-for style, rgb in enumerate((0xc0c0c0, 0xe0e0e0, 0xff6000, 0x00c0ff, 0xff00ff, 0xffff00)):
+for style, rgb in enumerate((0xa0a0a0, 0xff4040, 0xff9000, 0x00c0ff, 0xff00ff, 0xffff00)):
     png('w%d.png' % style, 6, 18, rgb)
 enemies = {5: 0x806040, 6: 0x608040, 22: 0x707070, 23: 0x405080}
 enemies.update((t, 0x400000 + t * 0x020507) for t in (52, 53, 54, 55, 56, 57, 58, 60, 61, 62, 63, 64))
