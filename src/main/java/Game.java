@@ -786,16 +786,16 @@ public final class Game {
 		}
 	}
 
+	/**
+	 * Keeps the unit the camera follows, for popScene to bring back.
+	 */
 	public static void pushScene() {
-		sceneStack.push(new Object[]{cameraTarget, new int[]{camGoalX, camGoalY}});
+		sceneStack.push(cameraTarget);
 	}
 
 	public static void popScene() {
 		if (!sceneStack.empty()) {
-			Object[] scene = (Object[]) sceneStack.pop();
-			cameraTarget = (Unit) scene[0];
-			camGoalX = ((int[]) scene[1])[0];
-			camGoalY = ((int[]) scene[1])[1];
+			cameraTarget = (Unit) sceneStack.pop();
 		}
 	}
 

@@ -45,7 +45,6 @@ public final class GameConfig extends Canvas implements Runnable {
 	private int nextState;
 	private int transitionTicks;
 	private int transitionTimer;
-	private String caption;
 	private int cursor;
 	private String notice;
 
@@ -145,13 +144,13 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	/**
 	 * Moves to a state through a transition of that many ticks each way; inTransition stays true
-	 * until it ends. 10 loads a map, 4 ends the game, 2 is game over, 0 the title.
+	 * until it ends. 10 loads a map, 4 ends the game, 2 is game over, 0 the title; none of them
+	 * takes data.
 	 */
-	public final void changeState(int state, int transition, String caption) {
+	public final void changeState(int state, int transition, Object data) {
 		this.nextState = state;
 		this.transitionTicks = transition > 0 ? transition : 1;
 		this.transitionTimer = 0;
-		this.caption = caption;
 		this.inTransition = true;
 	}
 
@@ -246,10 +245,6 @@ public final class GameConfig extends Canvas implements Runnable {
 			int h = 160 * t / this.transitionTicks;
 			g.setColor(0);
 			g.fillRect(0, 160 - h, 240, h * 2);
-			if (this.caption != null) {
-				g.setColor(16777215);
-				drawString(g, this.caption, 120, 160, Graphics.HCENTER | Graphics.BASELINE);
-			}
 		}
 	}
 
