@@ -58,7 +58,7 @@ public final class Game {
 	private static int camY;
 	private static int camGoalX;
 	private static int camGoalY;
-	private static int camSpeed = 8;
+	private static final int CAMERA_SPEED = 8;
 	public static int viewOffsetX;
 	public static int viewOffsetY;
 	private static int shake;
@@ -445,14 +445,11 @@ public final class Game {
 	}
 
 	/**
-	 * Sets where the camera heads so that pos + offset is in the middle of the view, moving speed
-	 * px a tick (0 keeps the last speed), or at once.
+	 * Sets where the camera heads so that pos + offset is in the middle of the view, reached at
+	 * CAMERA_SPEED px a tick (every caller passes speed 0), or at once.
 	 */
 	public static void scrollCameraX(int pos, int offset, int speed, boolean immediate) {
 		camGoalX = Math.max(0, Math.min(pos + offset - 120, mapWidth - 240));
-		if (speed > 0) {
-			camSpeed = speed;
-		}
 		if (immediate) {
 			camX = camGoalX;
 		}
@@ -460,9 +457,6 @@ public final class Game {
 
 	public static void scrollCameraY(int pos, int offset, int speed, boolean immediate) {
 		camGoalY = Math.max(0, Math.min(pos + offset - 160, mapHeight - 320));
-		if (speed > 0) {
-			camSpeed = speed;
-		}
 		if (immediate) {
 			camY = camGoalY;
 		}
@@ -476,8 +470,8 @@ public final class Game {
 			scrollCameraX(cameraTarget.posX, 0, 0, false);
 			scrollCameraY(cameraTarget.posY, 0, 0, false);
 		}
-		camX += Math.max(-camSpeed, Math.min(camSpeed, camGoalX - camX));
-		camY += Math.max(-camSpeed, Math.min(camSpeed, camGoalY - camY));
+		camX += Math.max(-CAMERA_SPEED, Math.min(CAMERA_SPEED, camGoalX - camX));
+		camY += Math.max(-CAMERA_SPEED, Math.min(CAMERA_SPEED, camGoalY - camY));
 	}
 
 	public static boolean isOnScreen(int x, int y) {
