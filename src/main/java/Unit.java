@@ -1657,12 +1657,12 @@ public final class Unit {
 			++Game.levelUps;
 			this.stats[16]++;
 			this.setLevelStats(this.stats[16]);
-			this.setHp(this.stats[16], false);
 			if (Game.exp - Game.nextLevelExp > 0) {
 				Game.exp -= Game.nextLevelExp;
 			} else {
 				Game.exp = 0;
 			}
+			this.setHp(this.stats[16], false);
 
 			Unit levelUp = Game.createUnit(40, 0, false, hero, null);
 			levelUp.onSpawn();

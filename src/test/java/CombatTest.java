@@ -42,6 +42,7 @@ public class CombatTest {
 		assertTrue(Game.maxCombo > 1);
 		Play.tick(10);
 		assertEquals(2, hero.stats[16]);
+		assertEquals(wolf.stats[16] * 15 - 10, Game.exp);
 		assertTrue(count(40) > 0);
 		assertEquals(35 + 9 * 2, hero.stats[6]);
 		Play.tick(320);
