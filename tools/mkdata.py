@@ -59,7 +59,7 @@ def sprite(type_, version, images, shapes, frames, actions):
     for seq, move, flags in actions:
         body += H(len(seq)) + b''.join(H(f) + B(t) for f, t in seq) + B(move << 4 | 1, *flags)
     head = struct.pack('>i', version) + B(1) + H(len(shapes)) + B(1) + H(len(frames)) + B(1, 1) + H(len(actions))
-    head += B(0, len(images)) + H(*counts) + H(*images) + H(*[v for s in shapes for v in s])
+    head += B(0) + H(len(images), *counts) + H(*images) + H(*[v for s in shapes for v in s])
     put('s%d.bin' % type_, head + body)
 
 

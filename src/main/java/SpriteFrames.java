@@ -34,7 +34,7 @@ public final class SpriteFrames {
 		int actionFrameValueSize = readValue(in, 0, true);
 		int actionCount = readValue(in, 1, true);
 		int flagValueSize = readValue(in, 0, true);
-		int indexCount = readValue(in, 0, true);
+		int indexCount = readValue(in, 1, true);
 		int rectCount = readValue(in, 1, true);
 		int roundRectCount = readValue(in, 1, true);
 		int lineCount = readValue(in, 1, true);
