@@ -2171,7 +2171,7 @@ public final class Unit {
 		pet.stats = this.stats;
 		pet.copyPos(this, true);
 		pet.posZ = this.posZ - 40;
-		pet.setHp(this.stats[16], true);
+		pet.setHp(this.stats[16], false);
 		int steps;
 		if ((steps = MathUtil.distance(Math.abs(target.posX - this.posX), Math.abs(target.posY - this.posY)) / 15) > 0) {
 			pet.facing = this.faceTo(target);

@@ -129,6 +129,7 @@ public class CombatTest {
 		Unit archer = Play.unit(9);
 		hero.posX = archer.posX - 30;
 		hero.posY = hero.posZ = archer.posY;
+		archer.stats[2] = 100;
 		boolean shot = false;
 		for (int i = 0; i < 200 && hero.stats[2] == hero.stats[4]; ++i) {
 			Play.tick(1);
@@ -136,6 +137,7 @@ public class CombatTest {
 		}
 		assertTrue(shot);
 		assertTrue(hero.stats[2] < hero.stats[4]);
+		assertEquals(100, archer.stats[2]);
 	}
 
 	@Test
