@@ -2750,7 +2750,7 @@ public final class Unit {
 				}
 				case 59:
 					Game.scriptVars[data[1]] = (short) Game.random(data[2], data[3]);
-					return;
+					break;
 				case 60:
 					Game.startQuest(Game.quests[data[1]]);
 					break;

@@ -96,7 +96,7 @@ public class ScriptRulesTest {
 
 	@Test
 	public void scriptsPlaceWalkKillAndCountUnits() throws Exception {
-		run(new short[][]{{22, 7, 0}, {25, 7, 300, 150}, {30, 7, 3, 4, 320, 150, 1}, {23, 7}, {32, 7}, {44, 7, 9, -1, 53}, {45, 54}, {28}});
+		run(new short[][]{{59, 55, 4, 4}, {22, 7, 0}, {25, 7, 300, 150}, {30, 7, 3, 4, 320, 150, 1}, {23, 7}, {32, 7}, {44, 7, 9, -1, 53}, {45, 54}, {28}});
 		Unit wolf = Play.unit(7);
 		assertEquals(300, wolf.posX);
 		Play.tick(12);
@@ -105,6 +105,7 @@ public class ScriptRulesTest {
 		assertTrue(wolf.hasFlag(4));
 		assertEquals(0, Game.scriptVars[53]);
 		assertEquals(0, Game.scriptVars[54]);
+		assertEquals(4, Game.scriptVars[55]);
 		assertEquals(Game.unitCount - 1, Game.scriptVars[1]);
 	}
 
