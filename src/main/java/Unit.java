@@ -1787,7 +1787,7 @@ public final class Unit {
 
 			for (int i = 0; i < Game.units.size; ++i) {
 				Unit other;
-				if ((other = (Unit) Game.units.get(i)) != this && other.uid > -1 && this.victim != other && !this.hasFlag(8) && !this.hasFlag(16) && !this.hasFlag(4)) {
+				if ((other = (Unit) Game.units.get(i)) != this && other.uid > -1 && this.victim != other && !this.hasFlag(8) && !this.hasFlag(16) && !this.hasFlag(4) && this.overlapsBox(this.attackBox(), other.attackBox())) {
 					if ((this.orient & DIR_LEFT) != 0 || (this.orient & DIR_RIGHT) != 0) {
 						moveY = false;
 					} else if ((this.orient & DIR_UP) != 0 || (this.orient & DIR_DOWN) != 0) {
