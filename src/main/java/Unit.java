@@ -2005,7 +2005,7 @@ public final class Unit {
 					try {
 						// The catch covers a moveSpeedDiv of 0, which would divide by zero. Such a
 						// unit then never moves.
-						steps = MathUtil.distance(distX, distY) / this.moveSpeedDiv;
+						steps = Math.max(1, MathUtil.distance(distX, distY) / this.moveSpeedDiv);
 					} catch (Exception ignored) {
 					}
 
@@ -3068,7 +3068,7 @@ public final class Unit {
 					// shadow under airborne units
 					if (this.posZ != this.posY && this.typeId != 46 && this.typeId != 2) {
 						g.setColor(4736858);
-						g.fillRoundRect(dx - 12, this.posY - Game.cameraY() - 5, 24, 5, 8, 8);
+						g.fillRoundRect(dx - 12, this.posY - Game.cameraY() + Game.viewOffsetY - 5, 24, 5, 8, 8);
 					}
 
 					this.drawAt(g, dx, dz, this.hasFlag(1), false);
@@ -3732,7 +3732,9 @@ public final class Unit {
 				} else {
 					ItemTemplate existing = this.inventory.getEntry(index);
 					existing.flags += count;
-					this.removeItem(existing, -1);
+					if (showMessage) {
+						this.removeItem(existing, -1);
+					}
 					if (existing.flags > 99) {
 						existing.flags = 99;
 					}
@@ -3807,11 +3809,11 @@ public final class Unit {
 				return false;
 			}
 
-			if (restoresHp && this.stats[2] == this.stats[4]) {
+			if (restoresHp && !restoresMp && this.stats[2] == this.stats[4]) {
 				return false;
 			}
 
-			if (restoresMp && this.stats[3] == this.stats[5]) {
+			if (restoresMp && !restoresHp && this.stats[3] == this.stats[5]) {
 				return false;
 			}
 
