@@ -149,7 +149,7 @@ public final class Game {
 		prices = new short[items.length];
 		for (int i = 0; i < items.length; ++i) {
 			ItemTemplate item = items[i] = new ItemTemplate();
-			item.grade = (byte) i;
+			item.id = (byte) i;
 			item.name = in.readUTF();
 			item.description = in.readUTF();
 			item.type = in.readByte();
@@ -1039,7 +1039,7 @@ public final class Game {
 		out.writeShort(list.size);
 		for (int i = 0; i < list.size; ++i) {
 			ItemTemplate item = list.getEntry(i);
-			out.writeByte(item.grade);
+			out.writeByte(item.id);
 			out.writeByte(item.flags);
 			out.writeBoolean(item.bound);
 		}

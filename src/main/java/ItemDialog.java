@@ -112,7 +112,7 @@ public final class ItemDialog extends Dialog {
 	}
 
 	private int buyPrice(ItemTemplate item) {
-		return Game.prices[item.grade] * this.rate / 100;
+		return Game.prices[item.id] * this.rate / 100;
 	}
 
 	public void update() {
@@ -155,7 +155,7 @@ public final class ItemDialog extends Dialog {
 		this.note = null;
 		this.chosen = item;
 		if (name.equals("\u7269\u54c1")) {
-			if (item.bound && item.isMaterial()) {
+			if (item.bound && item.isEquipment()) {
 				hero.unequip(item);
 			} else if (item.type == 1 && !item.bound) {
 				hero.removeItem(item, -1);
@@ -172,13 +172,13 @@ public final class ItemDialog extends Dialog {
 				Game.showPrompt(this.screen, "\u8d2d\u4e70", item.name + " " + this.buyPrice(item) + "\u91d1?", -1, 0, true, null, "buy");
 			}
 		} else if (name.equals("\u51fa\u552e")) {
-			Game.showPrompt(this.screen, "\u51fa\u552e", item.name + " " + Game.prices[item.grade] / 2 + "\u91d1?", -1, 0, true, null, "sell");
+			Game.showPrompt(this.screen, "\u51fa\u552e", item.name + " " + Game.prices[item.id] / 2 + "\u91d1?", -1, 0, true, null, "sell");
 		} else if (name.equals("\u5b58\u5165")) {
 			this.takeFromHero(item);
 			Game.storage.add(item);
 		} else if (name.equals("\u53d6\u51fa")) {
 			Game.storage.remove(item);
-			hero.addItemCount(item.grade, item.isEquipment() ? item.flags : 1);
+			hero.addItemCount(item.id, item.isStackable() ? item.flags : 1);
 		} else if (name.equals("\u5408\u6210")) {
 			this.note = hero.hasRequired(item) ? item.name + " \u5408\u6210\u6210\u529f" : "\u6750\u6599\u4e0d\u8db3";
 		}
@@ -200,12 +200,12 @@ public final class ItemDialog extends Dialog {
 	public void onMessage(String caption, String text, short action) {
 		if (action == 1 && caption.equals("buy")) {
 			Game.money -= this.buyPrice(this.chosen);
-			Unit.hero.addItemCount(this.chosen.grade, 1);
+			Unit.hero.addItemCount(this.chosen.id, 1);
 			this.note = "\u5f97\u5230" + this.chosen.name;
 		} else if (action == 1 && caption.equals("sell")) {
-			Game.money += Game.prices[this.chosen.grade] / 2;
-			if (this.chosen.isEquipment()) {
-				Unit.hero.consumeId(this.chosen.grade, 1);
+			Game.money += Game.prices[this.chosen.id] / 2;
+			if (this.chosen.isStackable()) {
+				Unit.hero.consumeId(this.chosen.id, 1);
 			} else {
 				this.takeFromHero(this.chosen);
 			}
@@ -236,7 +236,7 @@ public final class ItemDialog extends Dialog {
 			for (int i = this.first; i < this.list.length && i < this.first + this.rows(); ++i) {
 				ItemTemplate item = this.list[i];
 				String row = item == null ? "-" : item.name;
-				if (item != null && item.isEquipment() && item.flags > 0) {
+				if (item != null && item.isStackable() && item.flags > 0) {
 					row += " x" + item.flags;
 				}
 				if (item != null && item.bound) {
@@ -251,7 +251,7 @@ public final class ItemDialog extends Dialog {
 				GameConfig.drawString(g, (i == this.cursor ? "> " : "  ") + row, this.x + 8, ty + (i - this.first) * GameConfig.fontHeight, 0);
 				if (item != null && this.mode != MENU && this.mode != STORAGE) {
 					String tabName = this.tabName();
-					int price = tabName.equals("\u8d2d\u4e70") ? this.buyPrice(item) : tabName.equals("\u51fa\u552e") ? Game.prices[item.grade] / 2 : -1;
+					int price = tabName.equals("\u8d2d\u4e70") ? this.buyPrice(item) : tabName.equals("\u51fa\u552e") ? Game.prices[item.id] / 2 : -1;
 					if (price >= 0) {
 						GameConfig.drawString(g, price + "\u91d1", this.x + this.width - 6, ty + (i - this.first) * GameConfig.fontHeight, Graphics.RIGHT | Graphics.TOP);
 					}

@@ -1,5 +1,5 @@
 public final class ItemTemplate {
-	public byte grade;
+	public byte id;
 	public String name;
 	public String description;
 	public byte type;
@@ -24,7 +24,7 @@ public final class ItemTemplate {
 		i.description = this.description;
 		i.type = this.type;
 		i.subType = this.subType;
-		i.grade = this.grade;
+		i.id = this.id;
 		i.attack = this.attack;
 		i.durability = this.durability;
 		i.defense = this.defense;
@@ -45,23 +45,23 @@ public final class ItemTemplate {
 		return i;
 	}
 
-	public final boolean isUsableItem() {
-		// A usable item is type 0 with durability above zero; isMaterial accepts any type 0.
+	public final boolean isWeapon() {
+		// A weapon is type 0 with durability above zero; isEquipment accepts any type 0.
 		if (this.type == 0 && this.durability > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isMaterial() {
+	public final boolean isEquipment() {
 		if (this.type == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isEquipment() {
-		// Types 1 and 3 count as equipment.
+	public final boolean isStackable() {
+		// Types 1 and 3 stack.
 		if (this.type != 1 && this.type != 3) {
 			return false;
 		}

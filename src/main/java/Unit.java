@@ -3721,7 +3721,7 @@ public final class Unit {
 		} else {
 			ItemTemplate template = Game.items[itemId];
 			int index;
-			if (template.isEquipment()) {
+			if (template.isStackable()) {
 				if ((index = this.indexOfItem(template)) == -1) {
 					ItemTemplate copy = template.copy();
 					copy.flags += count;
@@ -3767,7 +3767,7 @@ public final class Unit {
 		} else {
 			ItemTemplate template = Game.items[itemId];
 			int index;
-			if (template.isEquipment()) {
+			if (template.isStackable()) {
 				if ((index = this.indexOfItem(template)) == -1) {
 					ItemTemplate copy = template.copy();
 					copy.flags += count;
@@ -3820,7 +3820,7 @@ public final class Unit {
 			this.consumeItem(item, 1);
 			this.heal(item.defense);
 			this.restoreMp(item.weight);
-		} else if (item.isMaterial()) {
+		} else if (item.isEquipment()) {
 			this.removeItem(item, -1);
 		} else {
 			this.consumeItem(item, 1);
@@ -3856,7 +3856,7 @@ public final class Unit {
 			}
 		}
 
-		if (item.isMaterial()) {
+		if (item.isEquipment()) {
 			item.bound = true;
 			if (slot >= 0) {
 				if (this.equipment[slot] != null) {
@@ -3911,8 +3911,8 @@ public final class Unit {
 					Game.quickItems[1] = null;
 				}
 			}
-			if (item.isMaterial()) {
-				if (item.isUsableItem()) {
+			if (item.isEquipment()) {
+				if (item.isWeapon()) {
 					Game.freeImage(Game.spriteSets[Game.heroType].frameIndices[0]);
 					Game.weaponStyle = 0;
 					Game.reloadHeroSprite(hero.typeId);
@@ -3940,7 +3940,7 @@ public final class Unit {
 	 * always removed along with any binding.
 	 */
 	private void consumeItem(ItemTemplate item, int count) {
-		if (item.isEquipment()) {
+		if (item.isStackable()) {
 			if (item.flags > 0) {
 				item.flags -= count;
 			}
@@ -3981,12 +3981,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Items match by grade, which serves as the item id here, so any copy of the same item counts
-	 * as found.
+	 * Items match by id, so any copy of the same item counts as found.
 	 */
 	private int indexOfItem(ItemTemplate item) {
 		for (int i = 0; i < this.inventory.size; ++i) {
-			if (item.grade == this.inventory.getEntry(i).grade) {
+			if (item.id == this.inventory.getEntry(i).id) {
 				return i;
 			}
 		}
@@ -3996,7 +3995,7 @@ public final class Unit {
 
 	public final int indexOfId(int itemId) {
 		for (int i = 0; i < this.inventory.size; ++i) {
-			if (itemId == this.inventory.getEntry(i).grade) {
+			if (itemId == this.inventory.getEntry(i).id) {
 				return i;
 			}
 		}
@@ -4012,7 +4011,7 @@ public final class Unit {
 
 		for (int i = 0; i < count; ++i) {
 			ItemTemplate entry = inventory.getEntry(i);
-			if (itemId == entry.grade) {
+			if (itemId == entry.id) {
 				return entry;
 			}
 		}
@@ -4022,10 +4021,10 @@ public final class Unit {
 
 	// switches the hero's sprite set to match the equipped weapon
 	private void equip(ItemTemplate item) {
-		if (item.isMaterial()) {
-			if (item.isUsableItem()) {
+		if (item.isEquipment()) {
+			if (item.isWeapon()) {
 				int style = 0;
-				switch (item.grade) {
+				switch (item.id) {
 					case 18:
 						style = 1;
 						break;
@@ -4051,12 +4050,12 @@ public final class Unit {
 				return;
 			}
 			int spriteType = 17;
-			if (item.grade == 2) {
+			if (item.id == 2) {
 				spriteType = 18;
-			} else if (item.grade == 3) {
+			} else if (item.id == 3) {
 				spriteType = 19;
-			} else if (item.grade != 4 && item.grade != 5) {
-				if (item.grade == 6 || item.grade == 25) {
+			} else if (item.id != 4 && item.id != 5) {
+				if (item.id == 6 || item.id == 25) {
 					spriteType = 21;
 				}
 			} else {
@@ -4115,7 +4114,7 @@ public final class Unit {
 
 		for (int i = 0; i < target.effects.length; ++i) {
 			for (int j = 0; j < list.size; ++j) {
-				if (target.effects[i] == list.getEntry(j).grade) {
+				if (target.effects[i] == list.getEntry(j).id) {
 					++matched;
 					break;
 				}
@@ -4134,7 +4133,7 @@ public final class Unit {
 				this.consumeId(target.effects[i], 1);
 			}
 
-			this.addItem(target.grade, 1, false);
+			this.addItem(target.id, 1, false);
 			return true;
 		} else {
 			return false;

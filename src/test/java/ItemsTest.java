@@ -27,7 +27,7 @@ public class ItemsTest {
 		assertEquals(100 + Game.items[35].defense, hero.stats[2]);
 		down(5);
 		Play.press(16);
-		assertEquals(18, hero.equipment[0].grade);
+		assertEquals(18, hero.equipment[0].id);
 		assertEquals(1, Game.weaponStyle);
 		assertSame(hero.kind, Game.spriteSets[17]);
 		Play.press(8);
@@ -92,7 +92,7 @@ public class ItemsTest {
 		down(4);
 		Play.press(16);
 		assertEquals(-1, hero.indexOfId(15));
-		assertEquals(15, Game.storage.getEntry(0).grade);
+		assertEquals(15, Game.storage.getEntry(0).id);
 		Play.press(2);
 		Play.press(16);
 		assertEquals(0, Game.storage.size);

@@ -67,12 +67,12 @@ public class SaveTest {
 		assertEquals(items.length, hero.inventory.size);
 		for (int i = 0; i < items.length; ++i) {
 			ItemTemplate item = hero.inventory.getEntry(i);
-			assertEquals(items[i].grade, item.grade);
+			assertEquals(items[i].id, item.id);
 			assertEquals(items[i].flags, item.flags);
 			assertEquals(items[i].bound, item.bound);
 		}
-		assertEquals(18, hero.equipment[0].grade);
-		assertEquals(2, hero.equipment[1].grade);
+		assertEquals(18, hero.equipment[0].id);
+		assertEquals(2, hero.equipment[1].id);
 		assertSame(hero.inventory.getEntry(hero.indexOfId(18)), hero.equipment[0]);
 		assertEquals(18, hero.typeId);
 		assertEquals(1, Game.weaponStyle);
@@ -81,7 +81,7 @@ public class SaveTest {
 		assertEquals(5, hero.skills.size);
 		assertTrue(hero.skills.getRecord(3).cooldown >= 50);
 		assertTrue(Game.quests[0].equipped);
-		assertEquals(26, Game.storage.getEntry(0).grade);
+		assertEquals(26, Game.storage.getEntry(0).id);
 		assertEquals(1, Game.scriptVars[10]);
 		assertEquals("abc", GameConfig.heroName);
 	}

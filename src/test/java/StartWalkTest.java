@@ -15,7 +15,7 @@ public class StartWalkTest {
 		int[][] items = {{35, 5}, {36, 5}, {13, 0}, {13, 0}, {15, 2}};
 		assertEquals(items.length, hero.inventory.size);
 		for (int i = 0; i < items.length; ++i) {
-			assertEquals(items[i][0], hero.inventory.getEntry(i).grade);
+			assertEquals(items[i][0], hero.inventory.getEntry(i).id);
 			assertEquals(items[i][1], hero.inventory.getEntry(i).flags);
 		}
 		assertSame(hero.inventory.getEntry(0), Game.quickItems[0]);
