@@ -34,12 +34,12 @@ public final class Unit {
 	public Unit foe;
 	public boolean busy = false;
 
-	public byte facing = DIR_LEFT;
+	public byte facing = DIR_UP;
 	// direction codes, also used as bits in orient
-	public static byte DIR_LEFT = 0;
-	public static byte DIR_RIGHT = 1;
-	public static byte DIR_DOWN = 2;
-	public static byte DIR_UP = 3;
+	public static byte DIR_UP = 0;
+	public static byte DIR_DOWN = 1;
+	public static byte DIR_RIGHT = 2;
+	public static byte DIR_LEFT = 3;
 	public int typeId;
 	public int flags = 68;
 	public byte cooldown;
@@ -314,35 +314,35 @@ public final class Unit {
 	}
 
 	/**
-	 * The horizontal axis decides between the UP and DOWN codes and the vertical axis between LEFT
-	 * and RIGHT. The vertical code wins only when dy is strictly greater than dx. The mirror logic
-	 * elsewhere (UP means flipped) depends on this mapping.
+	 * The horizontal axis decides between the LEFT and RIGHT codes and the vertical axis between UP
+	 * and DOWN. The vertical code wins only when dy is strictly greater than dx. The mirror logic
+	 * elsewhere (LEFT means flipped) depends on this mapping.
 	 */
 	private byte directionTo(int targetX, int targetY) {
 		byte dir = 0;
 		int dx = Math.abs(targetX - this.posX);
 		int dy = Math.abs(targetY - this.posY);
 		if (this.posX >= targetX) {
-			dir = DIR_UP;
+			dir = DIR_LEFT;
 		} else if (this.posX < targetX) {
-			dir = DIR_DOWN;
+			dir = DIR_RIGHT;
 		}
 
 		if (this.posY >= targetY) {
-			if (dir == DIR_UP) {
+			if (dir == DIR_LEFT) {
 				if (dx < dy) {
-					dir = DIR_LEFT;
+					dir = DIR_UP;
 				}
 			} else if (dx < dy) {
-				dir = DIR_LEFT;
+				dir = DIR_UP;
 			}
 		} else if (this.posY < targetY) {
-			if (dir == DIR_UP) {
+			if (dir == DIR_LEFT) {
 				if (dx < dy) {
-					dir = DIR_RIGHT;
+					dir = DIR_DOWN;
 				}
 			} else if (dx < dy) {
-				dir = DIR_RIGHT;
+				dir = DIR_DOWN;
 			}
 		}
 
@@ -356,7 +356,7 @@ public final class Unit {
 	 */
 	private void initLevel() {
 		this.skillIndex = 0;
-		this.facing = DIR_LEFT;
+		this.facing = DIR_UP;
 		this.queueAi((byte) 0);
 		this.pathTable = defaultPath;
 		this.skillTable = defaultSkills;
@@ -446,37 +446,37 @@ public final class Unit {
 		}
 		if (this.aiState == 0) {
 			if (Game.isKeyDown(1)) {
-				this.facing = DIR_UP;
+				this.facing = DIR_LEFT;
 				this.queueAi((byte) 1);
 				this.startAction();
 			} else if (Game.isKeyDown(2)) {
-				this.facing = DIR_DOWN;
+				this.facing = DIR_RIGHT;
 				this.queueAi((byte) 1);
 				this.startAction();
 			}
 
 			if (Game.isKeyDown(4)) {
-				this.facing = DIR_LEFT;
+				this.facing = DIR_UP;
 				this.queueAi((byte) 1);
 				this.startAction();
 			} else if (Game.isKeyDown(8)) {
-				this.facing = DIR_RIGHT;
+				this.facing = DIR_DOWN;
 				this.queueAi((byte) 1);
 				this.startAction();
 			}
 		}
 
-		// These states are written directly rather than through setAction: 5 for up/down with the
-		// mirror flag, 3 for left and 4 for right. They match the directional states setAction
+		// These states are written directly rather than through setAction: 5 for left/right with the
+		// mirror flag, 3 for up and 4 for down. They match the directional states setAction
 		// would compute for base 3.
 		if (Game.isKeyDown(1)) {
-			this.facing = DIR_UP;
+			this.facing = DIR_LEFT;
 			this.setFlag(1, true);
 			this.applyMoveData(5);
 			this.actionState[1] = 5;
 			this.actionState[0] = this.kind.frameIdAt(this.actionState[1], this.actionState[2]);
 		} else if (Game.isKeyDown(2)) {
-			this.facing = DIR_DOWN;
+			this.facing = DIR_RIGHT;
 			this.setFlag(1, false);
 			this.actionState[1] = 5;
 			this.actionState[0] = this.kind.frameIdAt(this.actionState[1], this.actionState[2]);
@@ -484,12 +484,12 @@ public final class Unit {
 		}
 
 		if (Game.isKeyDown(4)) {
-			this.facing = DIR_LEFT;
+			this.facing = DIR_UP;
 			this.applyMoveData(3);
 			this.actionState[1] = 3;
 			this.actionState[0] = this.kind.frameIdAt(this.actionState[1], this.actionState[2]);
 		} else if (Game.isKeyDown(8)) {
-			this.facing = DIR_RIGHT;
+			this.facing = DIR_DOWN;
 			this.applyMoveData(4);
 			this.actionState[1] = 4;
 			this.actionState[0] = this.kind.frameIdAt(this.actionState[1], this.actionState[2]);
@@ -834,14 +834,14 @@ public final class Unit {
 	}
 
 	private void turnAround(Unit target) {
-		if (target.facing == DIR_UP) {
-			this.facing = DIR_DOWN;
-		} else if (target.facing == DIR_DOWN) {
-			this.facing = DIR_UP;
+		if (target.facing == DIR_LEFT) {
+			this.facing = DIR_RIGHT;
 		} else if (target.facing == DIR_RIGHT) {
 			this.facing = DIR_LEFT;
+		} else if (target.facing == DIR_DOWN) {
+			this.facing = DIR_UP;
 		} else {
-			this.facing = DIR_RIGHT;
+			this.facing = DIR_DOWN;
 		}
 
 	}
@@ -919,7 +919,7 @@ public final class Unit {
 	}
 
 	private void checkWarning() {
-		this.orient |= this.victim.hasFlag(1) ? DIR_UP : DIR_DOWN;
+		this.orient |= this.victim.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
 		this.setFlag(1, !this.victim.hasFlag(1));
 		if (this.victim.foe != null) {
 			byte state = this.victim.foe.skillIndex;
@@ -983,7 +983,7 @@ public final class Unit {
 			attack.copyFrom(attack.victim);
 		}
 
-		attack.orient |= attack.victim.hasFlag(1) ? DIR_UP : DIR_DOWN;
+		attack.orient |= attack.victim.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
 		attack.setFlag(1, attack.victim.hasFlag(1));
 		attack.posY += 10;
 		// Starts the number 46 px above the ground line so it is drawn over the unit's head.
@@ -1111,20 +1111,20 @@ public final class Unit {
 
 	public final void setAction(int type, boolean flip) {
 		// Non-hero units without their own AI tables play the state unchanged. Only the mirror
-		// flag follows an UP facing.
+		// flag follows a LEFT facing.
 		if (!this.canAutoMove() && this != hero) {
-			if (this.facing == DIR_UP) {
+			if (this.facing == DIR_LEFT) {
 				this.setFlag(1, true);
 			}
 			this.setState(type, flip, true);
 			this.applyMoveData(type);
 		} else {
-			// Turns a base action into a directional state by adding the facing code. UP is pulled
-			// back onto the DOWN state and drawn mirrored through flag 1. For base 3, LEFT gives
-			// 3, RIGHT gives 4, and DOWN and UP both give 5, which matches the states think() sets
+			// Turns a base action into a directional state by adding the facing code. LEFT is pulled
+			// back onto the RIGHT state and drawn mirrored through flag 1. For base 3, UP gives
+			// 3, DOWN gives 4, and RIGHT and LEFT both give 5, which matches the states think() sets
 			// directly.
 			int state = type + this.facing;
-			if (this.facing == DIR_UP) {
+			if (this.facing == DIR_LEFT) {
 				--state;
 				this.setFlag(1, true);
 			} else {
@@ -1139,7 +1139,7 @@ public final class Unit {
 	public final void moveAction(int type, boolean flip, byte state) {
 		int action = type + state;
 		this.facing = state;
-		if (state == DIR_UP) {
+		if (state == DIR_LEFT) {
 			--action;
 			this.setFlag(1, true);
 		} else {
@@ -1161,7 +1161,7 @@ public final class Unit {
 		if (((moveFlags = table[0 + off]) & 1) != 0) {
 			this.velX = table[1 + off];
 			// Table velocities point one way, so they are negated for mirrored units.
-			if (this.facing == DIR_UP || this.hasFlag(1)) {
+			if (this.facing == DIR_LEFT || this.hasFlag(1)) {
 				this.velX = (short) (-this.velX);
 			}
 		}
@@ -1178,7 +1178,7 @@ public final class Unit {
 			this.accelY = table[4 + off];
 		}
 
-		if ((this.orient & DIR_LEFT) != 0 && (moveFlags & 2) != 0) {
+		if ((this.orient & DIR_UP) != 0 && (moveFlags & 2) != 0) {
 			this.velY = (short) (-this.velY);
 		}
 
@@ -1351,8 +1351,8 @@ public final class Unit {
 	private boolean stepToward() {
 		int steps;
 		if ((steps = MathUtil.distance(Math.abs(this.targetX - this.posX), Math.abs(this.targetY - this.posY)) / this.moveSpeedDiv) > 0) {
-			this.facing = hero.posX - this.posX < 0 ? DIR_UP : DIR_DOWN;
-			this.setFlag(1, this.facing == DIR_UP);
+			this.facing = hero.posX - this.posX < 0 ? DIR_LEFT : DIR_RIGHT;
+			this.setFlag(1, this.facing == DIR_LEFT);
 			this.velX = (short) ((this.targetX - this.posX) / steps);
 			this.velY = (short) ((this.targetY - this.posY) / steps);
 			return false;
@@ -1788,9 +1788,9 @@ public final class Unit {
 			for (int i = 0; i < Game.units.size; ++i) {
 				Unit other;
 				if ((other = (Unit) Game.units.get(i)) != this && other.uid > -1 && this.victim != other && !this.hasFlag(8) && !this.hasFlag(16) && !this.hasFlag(4) && this.overlapsBox(this.attackBox(), other.attackBox())) {
-					if ((this.orient & DIR_LEFT) != 0 || (this.orient & DIR_RIGHT) != 0) {
+					if ((this.orient & DIR_UP) != 0 || (this.orient & DIR_DOWN) != 0) {
 						moveY = false;
-					} else if ((this.orient & DIR_UP) != 0 || (this.orient & DIR_DOWN) != 0) {
+					} else if ((this.orient & DIR_LEFT) != 0 || (this.orient & DIR_RIGHT) != 0) {
 						moveX = false;
 					}
 				}
@@ -1868,7 +1868,7 @@ public final class Unit {
 				return;
 			default:
 				if ((this.kind.version & 4) != 0) {
-					this.facing = DIR_LEFT;
+					this.facing = DIR_UP;
 					this.resetPages();
 					if (this.target == null) {
 						this.pathTable = altPath;
@@ -1995,8 +1995,8 @@ public final class Unit {
 				} else {
 					if (this.stepTimer == 0) {
 						this.setAction(this.moveParam, true);
-						this.orient = this.targetX - this.posX < 0 ? (int) DIR_UP : (int) DIR_DOWN;
-						this.setFlag(1, this.facing == DIR_UP);
+						this.orient = this.targetX - this.posX < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
+						this.setFlag(1, this.facing == DIR_LEFT);
 						this.stepTimer = 1;
 					}
 
@@ -2175,7 +2175,7 @@ public final class Unit {
 		int steps;
 		if ((steps = MathUtil.distance(Math.abs(target.posX - this.posX), Math.abs(target.posY - this.posY)) / 15) > 0) {
 			pet.facing = this.faceTo(target);
-			pet.setFlag(1, this.facing == DIR_UP);
+			pet.setFlag(1, this.facing == DIR_LEFT);
 			pet.velX = (short) ((target.posX - this.posX) / steps);
 			pet.velY = (short) ((target.posY - this.posY) / steps);
 		}
@@ -3629,7 +3629,7 @@ public final class Unit {
 
 	private void castHeal(Pokemon skill) {
 		Unit effect;
-		(effect = Game.createUnit(14, 0, true, this, skill)).orient = this.hasFlag(1) ? (int) DIR_UP : (int) DIR_DOWN;
+		(effect = Game.createUnit(14, 0, true, this, skill)).orient = this.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
 		effect.setFlag(1, this.hasFlag(1));
 		effect.aiState = 0;
 		effect.summoned = false;
@@ -3653,7 +3653,7 @@ public final class Unit {
 
 	private Unit castTo(Pokemon skill, Unit target) {
 		Unit effect;
-		(effect = Game.createUnit(51, 1, true, target, skill)).orient = target.hasFlag(1) ? (int) DIR_UP : (int) DIR_DOWN;
+		(effect = Game.createUnit(51, 1, true, target, skill)).orient = target.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
 		effect.setFlag(1, target.hasFlag(1));
 		effect.aiState = 0;
 		effect.summoned = false;

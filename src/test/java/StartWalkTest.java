@@ -35,11 +35,11 @@ public class StartWalkTest {
 		int camY = Game.cameraY();
 		Play.hold(4, 25);
 		assertEquals(280, hero.posY);
-		assertEquals(Unit.DIR_LEFT, hero.facing);
+		assertEquals(Unit.DIR_UP, hero.facing);
 		assertTrue(Game.cameraY() < camY);
 		Play.hold(8, 5);
 		assertEquals(300, hero.posY);
-		assertEquals(Unit.DIR_RIGHT, hero.facing);
+		assertEquals(Unit.DIR_DOWN, hero.facing);
 		Play.hold(2, 5);
 		assertEquals(260, hero.posX);
 		assertFalse(hero.hasFlag(1));
