@@ -172,17 +172,17 @@ public final class Game {
 		for (int i = 0; i < baseSkills.length; ++i) {
 			Pokemon skill = baseSkills[i] = new Pokemon();
 			skill.kind = in.readByte();
-			skill.nickname = in.readUTF();
-			skill.species = in.readUTF();
-			skill.maxHp = in.readShort();
-			skill.gender = in.readByte();
-			skill.hp = in.readShort();
+			skill.name = in.readUTF();
+			skill.description = in.readUTF();
+			skill.cooldownTime = in.readShort();
+			skill.hitInterval = in.readByte();
+			skill.mpCost = in.readShort();
 			skill.level = in.readByte();
-			skill.attackStage = in.readByte();
-			skill.defenseStage = in.readByte();
-			skill.speedStage = in.readByte();
-			skill.accuracyStage = in.readByte();
-			skill.evasionStage = in.readByte();
+			skill.soundTick = in.readByte();
+			skill.soundId = in.readByte();
+			skill.dizzyChance = in.readByte();
+			skill.slowChance = in.readByte();
+			skill.poisonChance = in.readByte();
 		}
 		quests = new RecordData[in.readUnsignedByte()];
 		for (int i = 0; i < quests.length; ++i) {

@@ -25,7 +25,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	public static int fontHeight = font.getHeight();
 	public static int charWidth = font.charWidth('\u4e2d');
 	public static String heroName = "";
-	public static int hpReductionPercent;
+	public static int mpCostReductionPercent;
 	public static Image[] clipImages = new Image[256];
 	public static Image[] clipInfo = new Image[256];
 	private static int boundsX;

@@ -82,7 +82,7 @@ public final class ItemDialog extends Dialog {
 			lines.add("\u91d1 " + Game.money + "  \u6700\u9ad8\u8fde\u51fb " + Game.maxCombo);
 			for (int i = 0; i < hero.skills.size; ++i) {
 				Pokemon skill = hero.skills.getRecord(i);
-				lines.add(skill.nickname + " \u6cd5\u529b" + skill.getReducedHp());
+				lines.add(skill.name + " \u6cd5\u529b" + skill.getMpCost());
 			}
 			this.info = new String[lines.size];
 			lines.copyTo(this.info);

@@ -1,23 +1,23 @@
 public final class Pokemon {
     public byte kind;
-    public String nickname;
-    public String species;
+    public String name;
+    public String description;
     public byte form;
-    public short maxHp;
-    public byte gender;
-    public short hp;
+    public short cooldownTime;
+    public byte hitInterval;
+    public short mpCost;
     public short speed;
     public short defense;
     public byte level = 1;
     public boolean active;
-    public byte attackStage;
-    public byte defenseStage;
-    public byte speedStage;
-    public byte accuracyStage;
-    public byte evasionStage;
+    public byte soundTick;
+    public byte soundId;
+    public byte dizzyChance;
+    public byte slowChance;
+    public byte poisonChance;
     public byte critStage;
     /**
-     * Counts up from 0 after a cast; the skill is ready again at maxHp.
+     * Counts up from 0 after a cast; the skill is ready again at cooldownTime.
      */
     public short cooldown;
 
@@ -27,21 +27,21 @@ public final class Pokemon {
     public final Pokemon copy() {
         Pokemon p = new Pokemon();
         p.kind = this.kind;
-        p.nickname = this.nickname;
-        p.species = this.species;
+        p.name = this.name;
+        p.description = this.description;
         p.form = this.form;
-        p.maxHp = this.maxHp;
-        p.gender = this.gender;
-        p.hp = this.hp;
+        p.cooldownTime = this.cooldownTime;
+        p.hitInterval = this.hitInterval;
+        p.mpCost = this.mpCost;
         p.speed = this.speed;
         p.defense = this.defense;
         p.level = this.level;
         p.active = this.active;
-        p.attackStage = this.attackStage;
-        p.defenseStage = this.defenseStage;
-        p.speedStage = this.speedStage;
-        p.accuracyStage = this.accuracyStage;
-        p.evasionStage = this.evasionStage;
+        p.soundTick = this.soundTick;
+        p.soundId = this.soundId;
+        p.dizzyChance = this.dizzyChance;
+        p.slowChance = this.slowChance;
+        p.poisonChance = this.poisonChance;
         p.critStage = this.critStage;
         return p;
     }
@@ -72,15 +72,15 @@ public final class Pokemon {
     }
 
     // Applies the global percentage reduction; a negative result becomes 1.
-    public final short getReducedHp() {
-        short hp = this.hp;
-        int percent = 0;
-        if (GameConfig.hpReductionPercent != 0) {
-            // With hpReductionPercent at 20 and hp 50, percent is 10, so 40 is returned.
-            percent = hp * GameConfig.hpReductionPercent / 100;
+    public final short getMpCost() {
+        short cost = this.mpCost;
+        int reduction = 0;
+        if (GameConfig.mpCostReductionPercent != 0) {
+            // With mpCostReductionPercent at 20 and cost 50, reduction is 10, so 40 is returned.
+            reduction = cost * GameConfig.mpCostReductionPercent / 100;
         }
-        hp = (short) (hp - percent);
+        cost = (short) (cost - reduction);
         // A zero result is returned as 0; only negatives become 1.
-        return hp < 0 ? (short)1 : hp;
+        return cost < 0 ? 1 : cost;
     }
 }

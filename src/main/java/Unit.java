@@ -2044,12 +2044,12 @@ public final class Unit {
 				case 14:
 				case 15:
 					// Skill effects follow their caster and play the skill's sound on its set
-					// tick. pending is emptied every (gender + 1) ticks so a lasting effect hits
+					// tick. pending is emptied every (hitInterval + 1) ticks so a lasting effect hits
 					// the same target again.
-					if (this.stateTimer == this.target.attackStage && this.stateTimer > 0) {
-						Game.playEffect(this.target.defenseStage, Game.effectParam);
+					if (this.stateTimer == this.target.soundTick && this.stateTimer > 0) {
+						Game.playEffect(this.target.soundId, Game.effectParam);
 					}
-					if (this.stateTimer % (this.target.gender + 1) == 0) {
+					if (this.stateTimer % (this.target.hitInterval + 1) == 0) {
 						this.pending.clear();
 					}
 					this.posX = this.victim.posX;
@@ -2076,8 +2076,8 @@ public final class Unit {
 					}
 					break;
 				case 48:
-					if (this.stateTimer == this.target.attackStage && this.stateTimer > 0) {
-						Game.playEffect(this.target.defenseStage, Game.effectParam);
+					if (this.stateTimer == this.target.soundTick && this.stateTimer > 0) {
+						Game.playEffect(this.target.soundId, Game.effectParam);
 					}
 					if (this.actionReady) {
 						this.remove();
@@ -3344,13 +3344,13 @@ public final class Unit {
 	}
 
 	/**
-	 * A non-zero attackStage shifts the drawing by a packed offset: x in the high 16 bits and y in
+	 * A non-zero anchor shifts the drawing by a packed offset: x in the high 16 bits and y in
 	 * the low 16 bits.
 	 */
-	public final void drawFrame(Graphics g, int x, int y, int state, int attackStage, boolean mirror, boolean flip) {
+	public final void drawFrame(Graphics g, int x, int y, int state, int anchor, boolean mirror, boolean flip) {
 		this.setState(state, false, true);
-		if (attackStage != 0) {
-			int offset = Game.packedOffset(attackStage, 0, this.kind.actionFlags[1 + state * 5] & 255, 1);
+		if (anchor != 0) {
+			int offset = Game.packedOffset(anchor, 0, this.kind.actionFlags[1 + state * 5] & 255, 1);
 			x -= (offset & ~0xffff) >> 16;
 			y -= offset & 0xffff;
 		}
@@ -3552,11 +3552,11 @@ public final class Unit {
 				return;
 			}
 
-			this.spendMp(skill.getReducedHp());
+			this.spendMp(skill.getMpCost());
 		}
 
-		// Cooldown counts up from 0 to maxHp, and a skill is ready only at maxHp. tickCooldowns
-		// adds one per tick.
+		// Cooldown counts up from 0 to cooldownTime, and a skill is ready only at cooldownTime.
+		// tickCooldowns adds one per tick.
 		skill.cooldown = 0;
 		this.queueAi((byte) 3);
 		switch (skill.kind) {
@@ -3581,13 +3581,13 @@ public final class Unit {
 	}
 
 	private int canCast(Pokemon skill, boolean isPlayer) {
-		if (this.stats[3] < skill.getReducedHp()) {
+		if (this.stats[3] < skill.getMpCost()) {
 			if (isPlayer) {
 				Game.showMessage("\u6cd5\u529b\u4e0d\u8db3", 16711680);
 			}
 
 			return 2;
-		} else if (skill.cooldown < skill.maxHp) {
+		} else if (skill.cooldown < skill.cooldownTime) {
 			if (isPlayer) {
 				Game.showMessage("\u9b54\u6cd5\u672a\u51b7\u5374", 16711680);
 			}
@@ -3602,7 +3602,7 @@ public final class Unit {
 		if (this.skills != null) {
 			for (int i = 0; i < this.skills.size; ++i) {
 				Pokemon skill;
-				if ((skill = this.skills.getRecord(i)).cooldown < skill.maxHp) {
+				if ((skill = this.skills.getRecord(i)).cooldown < skill.cooldownTime) {
 					++skill.cooldown;
 				}
 			}
@@ -3677,7 +3677,7 @@ public final class Unit {
 	 * new roll replaces any running effect of that kind.
 	 */
 	private static void applyPages(Unit caster, Unit recipient, Pokemon skill) {
-		if (Game.random(0, 99) < skill.speedStage) {
+		if (Game.random(0, 99) < skill.dizzyChance) {
 			if (recipient.statusEffects == null) {
 				recipient.statusEffects = new StatusEffect[8];
 			}
@@ -3686,7 +3686,7 @@ public final class Unit {
 			recipient.statusEffects[2].start(caster, false);
 		}
 
-		if (Game.random(0, 99) < skill.accuracyStage) {
+		if (Game.random(0, 99) < skill.slowChance) {
 			if (recipient.statusEffects == null) {
 				recipient.statusEffects = new StatusEffect[8];
 			}
@@ -3695,7 +3695,7 @@ public final class Unit {
 			recipient.statusEffects[3].start(caster, false);
 		}
 
-		if (Game.random(0, 99) < skill.evasionStage) {
+		if (Game.random(0, 99) < skill.poisonChance) {
 			if (recipient.statusEffects == null) {
 				recipient.statusEffects = new StatusEffect[8];
 			}

@@ -84,20 +84,20 @@ public class CombatTest {
 		Play.press(256);
 		Play.tick(1);
 		assertEquals(hero.stats[5], hero.stats[3]);
-		Play.tick(bolt.maxHp);
+		Play.tick(bolt.cooldownTime);
 		Play.press(256);
 		Play.tick(1);
-		assertEquals(hero.stats[5] - bolt.hp, hero.stats[3]);
+		assertEquals(hero.stats[5] - bolt.mpCost, hero.stats[3]);
 		assertEquals(1, count(65));
 		Play.tick(8);
 		Play.press(256);
 		Play.tick(1);
-		assertEquals(hero.stats[5] - bolt.hp, hero.stats[3]);
-		Play.tick(bolt.maxHp);
-		hero.stats[3] = (short) (bolt.hp - 1);
+		assertEquals(hero.stats[5] - bolt.mpCost, hero.stats[3]);
+		Play.tick(bolt.cooldownTime);
+		hero.stats[3] = (short) (bolt.mpCost - 1);
 		Play.press(256);
 		Play.tick(1);
-		assertEquals(bolt.hp - 1, hero.stats[3]);
+		assertEquals(bolt.mpCost - 1, hero.stats[3]);
 		assertEquals(0, hero.aiState);
 	}
 
@@ -106,8 +106,8 @@ public class CombatTest {
 		Unit wolf = wolfBesideTheHero();
 		Unit hero = Unit.hero;
 		Pokemon shield = hero.skills.getRecord(1);
-		shield.speedStage = 100;
-		Play.tick(shield.maxHp);
+		shield.dizzyChance = 100;
+		Play.tick(shield.cooldownTime);
 		for (int i = 0; i < 40 && count(48) == 0; ++i) {
 			Play.press(512);
 		}
