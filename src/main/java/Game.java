@@ -189,11 +189,11 @@ public final class Game {
 			RecordData quest = quests[i] = new RecordData();
 			quest.title = in.readUTF();
 			quest.description = in.readUTF();
-			quest.price = in.readShort();
-			quest.iconData = new byte[in.readByte()];
-			in.readFully(quest.iconData);
-			quest.flagsData = new byte[quest.iconData.length];
-			in.readFully(quest.flagsData);
+			quest.rewardMoney = in.readShort();
+			quest.rewardItemIds = new byte[in.readByte()];
+			in.readFully(quest.rewardItemIds);
+			quest.rewardItemCounts = new byte[quest.rewardItemIds.length];
+			in.readFully(quest.rewardItemCounts);
 		}
 		texts = new String[in.readShort()];
 		for (int i = 0; i < texts.length; ++i) {
@@ -324,10 +324,10 @@ public final class Game {
 		gameOver = false;
 		GameConfig.heroName = "";
 		for (int i = 0; i < quests.length; ++i) {
-			quests[i].locked = false;
-			quests[i].equipped = false;
-			quests[i].seen = false;
-			quests[i].unlocked = false;
+			quests[i].offered = false;
+			quests[i].accepted = false;
+			quests[i].met = false;
+			quests[i].completed = false;
 		}
 	}
 
@@ -919,36 +919,37 @@ public final class Game {
 	 * A quest's title, text and reward; done tells that it was completed.
 	 */
 	public static void showQuest(GameConfig screen, RecordData quest, boolean done, Unit owner, String tag) {
-		StringBuffer text = new StringBuffer(quest.description).append("\n\u5956\u52b1: ").append(quest.price).append("\u91d1");
-		for (int i = 0; i < quest.iconData.length; ++i) {
-			text.append(' ').append(items[quest.iconData[i]].name).append('x').append(quest.flagsData[i]);
+		StringBuffer text = new StringBuffer(quest.description).append("\n\u5956\u52b1: ").append(quest.rewardMoney).append("\u91d1");
+		for (int i = 0; i < quest.rewardItemIds.length; ++i) {
+			text.append(' ').append(items[quest.rewardItemIds[i]].name).append('x').append(quest.rewardItemCounts[i]);
 		}
 		screen.addDialog(new TalkDialog(screen, quest.title + (done ? " (\u5b8c\u6210)" : " (\u63a5\u53d7)"), text.toString(), 1, false, owner, tag));
 	}
 
-	// ---- quests: locked offered, equipped accepted, seen its condition met, unlocked done ----
+	// ---- quests: offered, accepted, met (its condition), completed ----
 
 	public static void startQuest(RecordData quest) {
-		quest.locked = true;
+		quest.offered = true;
 	}
 
 	public static void acceptQuest(RecordData quest) {
-		quest.equipped = true;
+		quest.accepted = true;
 	}
 
 	public static void setQuestState(RecordData quest, boolean met) {
-		quest.seen = met;
+		quest.met = met;
 	}
 
 	/**
-	 * Marks the quest done and gives its reward: price money, and flagsData[i] of item iconData[i].
+	 * Marks the quest done and gives its reward: rewardMoney, and rewardItemCounts[i] of item
+	 * rewardItemIds[i].
 	 */
 	public static void completeQuest(RecordData quest) {
-		if (!quest.unlocked) {
-			quest.unlocked = true;
-			addMoney(quest.price);
-			for (int i = 0; i < quest.iconData.length; ++i) {
-				Unit.hero.addItemCount(quest.iconData[i], quest.flagsData[i]);
+		if (!quest.completed) {
+			quest.completed = true;
+			addMoney(quest.rewardMoney);
+			for (int i = 0; i < quest.rewardItemIds.length; ++i) {
+				Unit.hero.addItemCount(quest.rewardItemIds[i], quest.rewardItemCounts[i]);
 			}
 		}
 	}
@@ -956,7 +957,7 @@ public final class Game {
 	public static RecordData[] activeQuests() {
 		ObjectList list = new ObjectList();
 		for (int i = 0; i < quests.length; ++i) {
-			if (quests[i].equipped && !quests[i].unlocked) {
+			if (quests[i].accepted && !quests[i].completed) {
 				list.add(quests[i]);
 			}
 		}
@@ -1013,10 +1014,10 @@ public final class Game {
 			}
 			writeItems(out, storage);
 			for (int i = 0; i < quests.length; ++i) {
-				out.writeBoolean(quests[i].locked);
-				out.writeBoolean(quests[i].equipped);
-				out.writeBoolean(quests[i].seen);
-				out.writeBoolean(quests[i].unlocked);
+				out.writeBoolean(quests[i].offered);
+				out.writeBoolean(quests[i].accepted);
+				out.writeBoolean(quests[i].met);
+				out.writeBoolean(quests[i].completed);
 			}
 			for (int i = 0; i < scriptVars.length; ++i) {
 				out.writeShort(scriptVars[i]);
@@ -1108,10 +1109,10 @@ public final class Game {
 			}
 			storage = readItems(in);
 			for (int i = 0; i < quests.length; ++i) {
-				quests[i].locked = in.readBoolean();
-				quests[i].equipped = in.readBoolean();
-				quests[i].seen = in.readBoolean();
-				quests[i].unlocked = in.readBoolean();
+				quests[i].offered = in.readBoolean();
+				quests[i].accepted = in.readBoolean();
+				quests[i].met = in.readBoolean();
+				quests[i].completed = in.readBoolean();
 			}
 			for (int i = 0; i < scriptVars.length; ++i) {
 				scriptVars[i] = in.readShort();

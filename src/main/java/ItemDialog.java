@@ -91,7 +91,7 @@ public final class ItemDialog extends Dialog {
 			RecordData[] quests = Game.activeQuests();
 			StringBuffer text = new StringBuffer(quests.length == 0 ? "\u6ca1\u6709\u4efb\u52a1" : "");
 			for (int i = 0; i < quests.length; ++i) {
-				text.append(quests[i].title).append(quests[i].seen ? " (\u5df2\u8fbe\u6210)\n" : "\n").append(quests[i].description).append('\n');
+				text.append(quests[i].title).append(quests[i].met ? " (\u5df2\u8fbe\u6210)\n" : "\n").append(quests[i].description).append('\n');
 			}
 			this.info = wrap(text.toString(), this.width - 16);
 		} else {

@@ -7,14 +7,14 @@ public final class RecordData {
 	public byte slot;
 	public byte quality;
 	public byte tier;
-	public byte[] iconData;
-	public byte[] flagsData;
-	public short price;
-	public boolean locked;
-	public boolean equipped;
+	public byte[] rewardItemIds;
+	public byte[] rewardItemCounts;
+	public short rewardMoney;
+	public boolean offered;
+	public boolean accepted;
 	public boolean hidden;
-	public boolean unlocked;
-	public boolean seen;
+	public boolean completed;
+	public boolean met;
 	/**
 	 * Records start visible; every other flag starts false.
 	 */

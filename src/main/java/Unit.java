@@ -2766,16 +2766,16 @@ public final class Unit {
 					return;
 				}
 				case 63:
-					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].equipped ? 1 : 0);
+					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].accepted ? 1 : 0);
 					break;
 				case 64:
-					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].seen ? 1 : 0);
+					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].met ? 1 : 0);
 					break;
 				case 65:
-					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].seen && !Game.quests[data[2]].unlocked ? 1 : 0);
+					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].met && !Game.quests[data[2]].completed ? 1 : 0);
 					break;
 				case 66:
-					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].unlocked ? 1 : 0);
+					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].completed ? 1 : 0);
 					break;
 				case 67: {
 					int found = 0;
@@ -2791,7 +2791,7 @@ public final class Unit {
 					break;
 				}
 				case 68:
-					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].locked ? 1 : 0);
+					Game.scriptVars[data[1]] = (short) (Game.quests[data[2]].offered ? 1 : 0);
 					break;
 				case 69: {
 					RecordData quest;
@@ -2817,13 +2817,13 @@ public final class Unit {
 				}
 				case 71: {
 					RecordData quest = Game.quests[data[1]];
-					quest.seen = true;
+					quest.met = true;
 					break;
 				}
 				case 72: {
 					// builds a temporary script page for a quest giver and runs it
 					RecordData quest = Game.quests[data[29]];
-					if (quest.locked && !quest.equipped && !quest.unlocked) {
+					if (quest.offered && !quest.accepted && !quest.completed) {
 						Unit holder = Game.createUnit(1, 0, true, null, null);
 						ObjectList lines = new ObjectList();
 
@@ -2880,7 +2880,7 @@ public final class Unit {
 						return;
 					}
 
-					if (quest.locked && quest.equipped && !quest.seen) {
+					if (quest.offered && quest.accepted && !quest.met) {
 						Unit holder = Game.createUnit(1, 0, true, this, null);
 						ObjectList lines = new ObjectList();
 

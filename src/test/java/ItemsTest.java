@@ -124,7 +124,7 @@ public class ItemsTest {
 		Unit hero = Unit.hero;
 		RecordData quest = Game.quests[0];
 		Play.talkTo(5);
-		assertTrue(quest.locked);
+		assertTrue(quest.offered);
 		Play.press(16);
 		Play.press(16);
 		Play.tick(1);
@@ -133,7 +133,7 @@ public class ItemsTest {
 		Play.tick(1);
 		Play.press(16);
 		Play.tick(2);
-		assertFalse(quest.equipped);
+		assertFalse(quest.accepted);
 		assertNull(Play.top());
 		Play.talkTo(5);
 		Play.press(16);
@@ -141,7 +141,7 @@ public class ItemsTest {
 		Play.tick(1);
 		Play.press(16);
 		Play.tick(1);
-		assertTrue(quest.equipped);
+		assertTrue(quest.accepted);
 		assertSame(quest, Game.activeQuests()[0]);
 		Play.press(16);
 		Play.tick(1);
@@ -156,15 +156,15 @@ public class ItemsTest {
 		Unit.hero.posX = 240;
 		Unit.hero.posY = Unit.hero.posZ = 160;
 		Play.tick(45);
-		assertTrue(quest.seen);
+		assertTrue(quest.met);
 		Unit.hero.posX = 26;
 		Play.tick(20);
 		assertEquals(0, Game.currentMap);
 		int money = Game.money;
 		int potions = Unit.hero.inventory.getEntry(0).flags;
 		Play.talkTo(5);
-		assertTrue(quest.unlocked);
-		assertEquals(money + quest.price, Game.money);
+		assertTrue(quest.completed);
+		assertEquals(money + quest.rewardMoney, Game.money);
 		assertEquals(potions + 3, Unit.hero.inventory.getEntry(0).flags);
 		assertTrue(Unit.hero.indexOfId(18) >= 0);
 		assertEquals(0, Game.activeQuests().length);

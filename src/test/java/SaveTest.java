@@ -80,7 +80,7 @@ public class SaveTest {
 		assertSame(hero.inventory.getEntry(1), Game.quickItems[1]);
 		assertEquals(5, hero.skills.size);
 		assertTrue(hero.skills.getRecord(3).cooldown >= 50);
-		assertTrue(Game.quests[0].equipped);
+		assertTrue(Game.quests[0].accepted);
 		assertEquals(26, Game.storage.getEntry(0).id);
 		assertEquals(1, Game.scriptVars[10]);
 		assertEquals("abc", GameConfig.heroName);
