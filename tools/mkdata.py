@@ -157,7 +157,7 @@ for i in (2, 4, 8):
     wav('e%d.wav' % i)
 
 # ---- items, skills, quests, texts ----
-# (name, description, type, attack, durability, defense, weight, speed, value, reqLevel, price,
+# (name, description, type, attack, defense, hp, mp, speed, value, reqLevel, price,
 #  made from, equipment effect stats)
 EQUIP, POTION, QUEST, STACK = 0, 1, 2, 3
 items = [('\u7834\u5e03', '\u666e\u901a\u7684\u5e03\u6599', STACK, 0, 0, 0, 0, 0, 0, 0, 5, [], [0] * 8)] * 40

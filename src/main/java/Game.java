@@ -155,15 +155,15 @@ public final class Game {
 			item.type = in.readByte();
 			item.subType = in.readByte();
 			item.attack = in.readShort();
-			item.durability = in.readShort();
 			item.defense = in.readShort();
-			item.weight = in.readShort();
+			item.hp = in.readShort();
+			item.mp = in.readShort();
 			item.speed = in.readShort();
 			item.value = in.readShort();
 			item.reqLevel = in.readShort();
 			prices[i] = in.readShort();
-			item.effects = new byte[in.readByte()];
-			in.readFully(item.effects);
+			item.materials = new byte[in.readByte()];
+			in.readFully(item.materials);
 			for (int k = 0; k < 8; ++k) {
 				item.stats[k] = in.readShort();
 			}
@@ -711,7 +711,7 @@ public final class Game {
 		for (int i = 0; i < 2; ++i) {
 			if (quickItems[i] != null) {
 				g.setColor(16777215);
-				GameConfig.drawString(g, quickItems[i].name + " " + quickItems[i].flags, i == 0 ? 2 : 238, 318, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
+				GameConfig.drawString(g, quickItems[i].name + " " + quickItems[i].quantity, i == 0 ? 2 : 238, 318, Graphics.BOTTOM | (i == 0 ? Graphics.LEFT : Graphics.RIGHT));
 			}
 		}
 	}
@@ -1041,7 +1041,7 @@ public final class Game {
 		for (int i = 0; i < list.size; ++i) {
 			ItemTemplate item = list.getEntry(i);
 			out.writeByte(item.id);
-			out.writeByte(item.flags);
+			out.writeByte(item.quantity);
 			out.writeBoolean(item.bound);
 		}
 	}
@@ -1050,7 +1050,7 @@ public final class Game {
 		ObjectList list = new ObjectList();
 		for (int n = in.readShort(); n > 0; --n) {
 			ItemTemplate item = items[in.readByte()].copy();
-			item.flags = in.readByte();
+			item.quantity = in.readByte();
 			item.bound = in.readBoolean();
 			list.add(item);
 		}

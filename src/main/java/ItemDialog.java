@@ -178,7 +178,7 @@ public final class ItemDialog extends Dialog {
 			Game.storage.add(item);
 		} else if (name.equals("\u53d6\u51fa")) {
 			Game.storage.remove(item);
-			hero.addItemCount(item.id, item.isStackable() ? item.flags : 1);
+			hero.addItemCount(item.id, item.isStackable() ? item.quantity : 1);
 		} else if (name.equals("\u5408\u6210")) {
 			this.note = hero.hasRequired(item) ? item.name + " \u5408\u6210\u6210\u529f" : "\u6750\u6599\u4e0d\u8db3";
 		}
@@ -236,15 +236,15 @@ public final class ItemDialog extends Dialog {
 			for (int i = this.first; i < this.list.length && i < this.first + this.rows(); ++i) {
 				ItemTemplate item = this.list[i];
 				String row = item == null ? "-" : item.name;
-				if (item != null && item.isStackable() && item.flags > 0) {
-					row += " x" + item.flags;
+				if (item != null && item.isStackable() && item.quantity > 0) {
+					row += " x" + item.quantity;
 				}
 				if (item != null && item.bound) {
 					row += " [E]";
 				}
 				if (this.mode == CRAFT) {
-					for (int k = 0; k < item.effects.length; ++k) {
-						row += (k == 0 ? " (" : " ") + Game.items[item.effects[k]].name + (k == item.effects.length - 1 ? ")" : "");
+					for (int k = 0; k < item.materials.length; ++k) {
+						row += (k == 0 ? " (" : " ") + Game.items[item.materials[k]].name + (k == item.materials.length - 1 ? ")" : "");
 					}
 				}
 				g.setColor(i == this.cursor ? 13369344 : 3158064);

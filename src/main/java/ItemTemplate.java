@@ -5,20 +5,20 @@ public final class ItemTemplate {
 	public byte type;
 	public byte subType;
 	public short attack;
-	public short durability;
 	public short defense;
-	public short weight;
+	public short hp;
+	public short mp;
 	public short speed;
 	public short value;
 	public short reqLevel;
-	public byte[] effects;
+	public byte[] materials;
 	public short[] stats  = new short[8];
 	public int count;
 	public boolean bound;
-	public byte flags = 0;
+	public byte quantity = 0;
 
 	public final ItemTemplate copy() {
-		// effects must be non-null, and stats and effects are copied element by element.
+		// materials must be non-null, and stats and materials are copied element by element.
 		ItemTemplate i = new ItemTemplate();
 		i.name = this.name;
 		i.description = this.description;
@@ -26,9 +26,9 @@ public final class ItemTemplate {
 		i.subType = this.subType;
 		i.id = this.id;
 		i.attack = this.attack;
-		i.durability = this.durability;
 		i.defense = this.defense;
-		i.weight = this.weight;
+		i.hp = this.hp;
+		i.mp = this.mp;
 		i.speed = this.speed;
 		i.value = this.value;
 		i.reqLevel = this.reqLevel;
@@ -37,17 +37,17 @@ public final class ItemTemplate {
 		}
 		i.count = this.count;
 		i.bound = this.bound;
-		i.flags = this.flags;
-		i.effects = new byte[this.effects.length];
-		for (int n = 0; n < this.effects.length; ++n) {
-			i.effects[n] = this.effects[n];
+		i.quantity = this.quantity;
+		i.materials = new byte[this.materials.length];
+		for (int n = 0; n < this.materials.length; ++n) {
+			i.materials[n] = this.materials[n];
 		}
 		return i;
 	}
 
 	public final boolean isWeapon() {
-		// A weapon is type 0 with durability above zero; isEquipment accepts any type 0.
-		if (this.type == 0 && this.durability > 0) {
+		// A weapon is type 0 with defense above zero; isEquipment accepts any type 0.
+		if (this.type == 0 && this.defense > 0) {
 			return true;
 		}
 		return false;

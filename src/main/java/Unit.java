@@ -3724,19 +3724,19 @@ public final class Unit {
 			if (template.isStackable()) {
 				if ((index = this.indexOfItem(template)) == -1) {
 					ItemTemplate copy = template.copy();
-					copy.flags += count;
+					copy.quantity += count;
 					this.inventory.add(copy);
 					if (showMessage) {
 						this.removeItem(copy, -1);
 					}
 				} else {
 					ItemTemplate existing = this.inventory.getEntry(index);
-					existing.flags += count;
+					existing.quantity += count;
 					if (showMessage) {
 						this.removeItem(existing, -1);
 					}
-					if (existing.flags > 99) {
-						existing.flags = 99;
+					if (existing.quantity > 99) {
+						existing.quantity = 99;
 					}
 				}
 			} else {
@@ -3770,13 +3770,13 @@ public final class Unit {
 			if (template.isStackable()) {
 				if ((index = this.indexOfItem(template)) == -1) {
 					ItemTemplate copy = template.copy();
-					copy.flags += count;
+					copy.quantity += count;
 					this.inventory.add(copy);
 				} else {
 					ItemTemplate existing = this.inventory.getEntry(index);
-					existing.flags += count;
-					if (existing.flags > 99) {
-						existing.flags = 99;
+					existing.quantity += count;
+					if (existing.quantity > 99) {
+						existing.quantity = 99;
 					}
 				}
 			} else {
@@ -3794,17 +3794,17 @@ public final class Unit {
 	}
 
 	/**
-	 * Type 1 items restore HP (defense) and MP (weight). Use is refused when every stat the item
+	 * Type 1 items restore HP and MP. Use is refused when every stat the item
 	 * restores is already full.
 	 */
 	public final boolean useItem(ItemTemplate item) {
 		if (item.type == 1) {
-			if (item.flags <= 0) {
+			if (item.quantity <= 0) {
 				return false;
 			}
 
-			boolean restoresHp = item.defense > 0;
-			boolean restoresMp = item.weight > 0;
+			boolean restoresHp = item.hp > 0;
+			boolean restoresMp = item.mp > 0;
 			if (restoresHp && restoresMp && this.stats[2] == this.stats[4] && this.stats[3] == this.stats[5]) {
 				return false;
 			}
@@ -3818,8 +3818,8 @@ public final class Unit {
 			}
 
 			this.consumeItem(item, 1);
-			this.heal(item.defense);
-			this.restoreMp(item.weight);
+			this.heal(item.hp);
+			this.restoreMp(item.mp);
 		} else if (item.isEquipment()) {
 			this.removeItem(item, -1);
 		} else {
@@ -3841,7 +3841,7 @@ public final class Unit {
 			return;
 		}
 		if (item.type == 1) {
-			if (item.defense != 0) {
+			if (item.hp != 0) {
 				if (Game.quickItems[0] != null) {
 					Game.quickItems[0].bound = false;
 				}
@@ -3905,7 +3905,7 @@ public final class Unit {
 			}
 
 			if (item.type == 1) {
-				if (item.defense != 0) {
+				if (item.hp != 0) {
 					Game.quickItems[0] = null;
 				} else {
 					Game.quickItems[1] = null;
@@ -3941,13 +3941,13 @@ public final class Unit {
 	 */
 	private void consumeItem(ItemTemplate item, int count) {
 		if (item.isStackable()) {
-			if (item.flags > 0) {
-				item.flags -= count;
+			if (item.quantity > 0) {
+				item.quantity -= count;
 			}
 
-			if (item.flags <= 0) {
+			if (item.quantity <= 0) {
 				this.unequip(item);
-				item.flags = 0;
+				item.quantity = 0;
 				this.inventory.remove(item);
 				item.bound = false;
 			}
@@ -4086,9 +4086,9 @@ public final class Unit {
 		for (int i = 0; i < this.equipment.length; ++i) {
 			if (this.equipment[i] != null) {
 				total[0] += this.equipment[i].attack;
-				total[1] += this.equipment[i].durability;
-				total[2] += this.equipment[i].defense;
-				total[3] += this.equipment[i].weight;
+				total[1] += this.equipment[i].defense;
+				total[2] += this.equipment[i].hp;
+				total[3] += this.equipment[i].mp;
 				total[4] += this.equipment[i].speed;
 				total[5] += this.equipment[i].value;
 				total[6] += this.equipment[i].reqLevel;
@@ -4112,15 +4112,15 @@ public final class Unit {
 	private static boolean hasRequiredIn(ObjectList list, ItemTemplate target) {
 		int matched = 0;
 
-		for (int i = 0; i < target.effects.length; ++i) {
+		for (int i = 0; i < target.materials.length; ++i) {
 			for (int j = 0; j < list.size; ++j) {
-				if (target.effects[i] == list.getEntry(j).id) {
+				if (target.materials[i] == list.getEntry(j).id) {
 					++matched;
 					break;
 				}
 			}
 		}
-		return matched == target.effects.length;
+		return matched == target.materials.length;
 	}
 
 	/**
@@ -4129,8 +4129,8 @@ public final class Unit {
 	public final boolean hasRequired(ItemTemplate target) {
 		boolean hasAll;
 		if (hasAll = hasRequiredIn(this.inventory, target)) {
-			for (int i = 0; i < target.effects.length; ++i) {
-				this.consumeId(target.effects[i], 1);
+			for (int i = 0; i < target.materials.length; ++i) {
+				this.consumeId(target.materials[i], 1);
 			}
 
 			this.addItem(target.id, 1, false);

@@ -158,15 +158,15 @@ public class CombatTest {
 		Play.newGame();
 		Unit hero = Unit.hero;
 		Play.press(4096);
-		assertEquals(5, Game.quickItems[0].flags);
+		assertEquals(5, Game.quickItems[0].quantity);
 		hero.stats[2] = 100;
 		Play.press(4096);
-		assertEquals(100 + Game.items[35].defense, hero.stats[2]);
-		assertEquals(4, Game.quickItems[0].flags);
+		assertEquals(100 + Game.items[35].hp, hero.stats[2]);
+		assertEquals(4, Game.quickItems[0].quantity);
 		hero.stats[3] = 0;
 		Play.press(8192);
-		assertEquals(Game.items[36].weight, hero.stats[3]);
-		assertEquals(4, Game.quickItems[1].flags);
+		assertEquals(Game.items[36].mp, hero.stats[3]);
+		assertEquals(4, Game.quickItems[1].quantity);
 	}
 
 	@Test

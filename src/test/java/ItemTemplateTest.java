@@ -19,7 +19,7 @@ public class ItemTemplateTest {
 		ItemTemplate sword = Game.items[18];
 		ItemTemplate robe = Game.items[4];
 		assertEquals(sword.attack + robe.attack + (sword.speed + robe.speed) * 2, hero.attackPower());
-		assertEquals(sword.durability + robe.durability + (sword.value + robe.value) * 2, hero.defensePower());
-		assertEquals(mp + sword.weight + robe.weight + (sword.reqLevel + robe.reqLevel) / 2, hero.stats[5]);
+		assertEquals(sword.defense + robe.defense + (sword.value + robe.value) * 2, hero.defensePower());
+		assertEquals(mp + sword.mp + robe.mp + (sword.reqLevel + robe.reqLevel) / 2, hero.stats[5]);
 	}
 }

@@ -24,7 +24,7 @@ public class ItemsTest {
 		assertEquals(y, hero.posY);
 		hero.stats[2] = 100;
 		Play.press(16);
-		assertEquals(100 + Game.items[35].defense, hero.stats[2]);
+		assertEquals(100 + Game.items[35].hp, hero.stats[2]);
 		down(5);
 		Play.press(16);
 		assertEquals(18, hero.equipment[0].id);
@@ -63,7 +63,7 @@ public class ItemsTest {
 		assertTrue(Play.top() instanceof ChoiceDialog);
 		Play.press(16);
 		assertEquals(100 - Game.prices[35], Game.money);
-		assertEquals(6, hero.inventory.getEntry(0).flags);
+		assertEquals(6, hero.inventory.getEntry(0).quantity);
 		down(4);
 		Play.press(16);
 		assertTrue(Play.top() instanceof ItemDialog);
@@ -96,7 +96,7 @@ public class ItemsTest {
 		Play.press(2);
 		Play.press(16);
 		assertEquals(0, Game.storage.size);
-		assertEquals(2, hero.inventory.getEntry(hero.indexOfId(15)).flags);
+		assertEquals(2, hero.inventory.getEntry(hero.indexOfId(15)).quantity);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class ItemsTest {
 		Play.press(16);
 		assertTrue(hero.indexOfId(18) >= 0);
 		assertEquals(-1, hero.indexOfId(1));
-		assertEquals(1, hero.inventory.getEntry(hero.indexOfId(15)).flags);
+		assertEquals(1, hero.inventory.getEntry(hero.indexOfId(15)).quantity);
 		Play.press(64);
 		Play.tick(2);
 		assertNull(Play.top());
@@ -161,11 +161,11 @@ public class ItemsTest {
 		Play.tick(20);
 		assertEquals(0, Game.currentMap);
 		int money = Game.money;
-		int potions = Unit.hero.inventory.getEntry(0).flags;
+		int potions = Unit.hero.inventory.getEntry(0).quantity;
 		Play.talkTo(5);
 		assertTrue(quest.completed);
 		assertEquals(money + quest.rewardMoney, Game.money);
-		assertEquals(potions + 3, Unit.hero.inventory.getEntry(0).flags);
+		assertEquals(potions + 3, Unit.hero.inventory.getEntry(0).quantity);
 		assertTrue(Unit.hero.indexOfId(18) >= 0);
 		assertEquals(0, Game.activeQuests().length);
 	}

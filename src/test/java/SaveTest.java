@@ -68,7 +68,7 @@ public class SaveTest {
 		for (int i = 0; i < items.length; ++i) {
 			ItemTemplate item = hero.inventory.getEntry(i);
 			assertEquals(items[i].id, item.id);
-			assertEquals(items[i].flags, item.flags);
+			assertEquals(items[i].quantity, item.quantity);
 			assertEquals(items[i].bound, item.bound);
 		}
 		assertEquals(18, hero.equipment[0].id);

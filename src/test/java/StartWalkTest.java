@@ -16,7 +16,7 @@ public class StartWalkTest {
 		assertEquals(items.length, hero.inventory.size);
 		for (int i = 0; i < items.length; ++i) {
 			assertEquals(items[i][0], hero.inventory.getEntry(i).id);
-			assertEquals(items[i][1], hero.inventory.getEntry(i).flags);
+			assertEquals(items[i][1], hero.inventory.getEntry(i).quantity);
 		}
 		assertSame(hero.inventory.getEntry(0), Game.quickItems[0]);
 		assertSame(hero.inventory.getEntry(1), Game.quickItems[1]);
