@@ -349,7 +349,7 @@ public final class Game {
 		scripts.clear();
 		scriptIds.clear();
 		scriptCount = 0;
-		Unit.companion = null;
+		Unit.talkMarker = null;
 		cutscene = false;
 		cutsceneUnit = null;
 		inputLocked = false;
@@ -515,7 +515,7 @@ public final class Game {
 			++unitCount;
 		}
 		Unit unit = unitTable[uid] = new Unit();
-		unit.target = skill;
+		unit.skill = skill;
 		unit.spawn(uid, type, state, 0);
 		unit.setState(state, true, loop);
 		unit.victim = victim;
@@ -636,7 +636,7 @@ public final class Game {
 			Unit unit = unitTable[i];
 			if (unit.pageIndex >= 0 && !unit.hasFlag(64)) {
 				scriptUnit = unit;
-				unit.checkAggro();
+				unit.tickScript();
 			}
 		}
 		if (++comboTimer > 40) {

@@ -158,7 +158,7 @@ public final class ItemDialog extends Dialog {
 			if (item.bound && item.isEquipment()) {
 				hero.unequip(item);
 			} else if (item.type == 1 && !item.bound) {
-				hero.removeItem(item, -1);
+				hero.bindItem(item, -1);
 				this.note = item.name + " \u5df2\u8bbe\u4e3a\u5feb\u6377";
 			} else if ((item.type == 0 || item.type == 1) && !hero.useItem(item)) {
 				this.note = "\u65e0\u6cd5\u4f7f\u7528";
@@ -180,7 +180,7 @@ public final class ItemDialog extends Dialog {
 			Game.storage.remove(item);
 			hero.addItemCount(item.id, item.isStackable() ? item.quantity : 1);
 		} else if (name.equals("\u5408\u6210")) {
-			this.note = hero.hasRequired(item) ? item.name + " \u5408\u6210\u6210\u529f" : "\u6750\u6599\u4e0d\u8db3";
+			this.note = hero.craft(item) ? item.name + " \u5408\u6210\u6210\u529f" : "\u6750\u6599\u4e0d\u8db3";
 		}
 	}
 

@@ -69,7 +69,7 @@ public final class StatusEffect {
 				if (this.kind == 4) {
 					// Kind 4 deals 10 every fourth tick and ends after about 32 ticks.
 					if (this.timer % 4 == 0) {
-						this.target.setStat(10);
+						this.target.takeDamage(10);
 						Unit.launch(this.target, 10, false, false);
 					}
 					if (this.timer++ > 30) {

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
 	public static Unit hero;
-	public static Unit companion;
+	public static Unit talkMarker;
 	public Unit parent;
-	public Pokemon target;
+	public Pokemon skill;
 	public boolean dead;
-	public byte hideAfterCast;
+	public byte hpBarTimer;
 	public int posX;
 	public int posZ;
 	public int posY;
@@ -23,9 +23,9 @@ public final class Unit {
 	private boolean loop = true;
 	public boolean hasEncounter;
 	public boolean moveLocked;
-	public boolean attacking;
-	private short chaseTarget = -1;
-	private byte moveParam;
+	public boolean scriptWalking;
+	private short walkWaiterUid = -1;
+	private byte walkAction;
 	public byte moveSpeedDiv;
 	private short targetX;
 	private short targetY;
@@ -65,22 +65,22 @@ public final class Unit {
 	public short accelZ;
 	public byte[] pathTable;
 	public byte[] skillTable;
-	public byte[] dropTable;
+	public byte[] castTable;
 	public byte aiState;
 	public static byte[] defaultPath;
 	public static final byte[] defaultSkills;
-	public static final byte[] defaultDropTable;
+	public static final byte[] defaultCastTable;
 
 	public static byte[] altPath;
 	public static final byte[] altSkills;
 	public static final short[] dropItems53;
 	public static byte[] path52;
 	public static final byte[] skills52;
-	public static final byte[] extra52;
+	public static final byte[] cast52;
 	public static final short[] dropItems52;
-	public static byte[] defaultDrops;
+	public static byte[] path54;
 	public static final byte[] skills54;
-	public static final byte[] extra54;
+	public static final byte[] cast54;
 	public static final short[] dropItems54;
 	public static final short[] dropItems55;
 	public static final short[] dropItems58;
@@ -91,7 +91,7 @@ public final class Unit {
 	public static final short[] dropItems61;
 	public static byte[] path62;
 	public static final byte[] skills62;
-	public static final byte[] extra62;
+	public static final byte[] cast62;
 	public static final short[] dropItems62;
 	public static final short[] dropItems64;
 	public static final short[] dropItems63;
@@ -102,8 +102,8 @@ public final class Unit {
 	public byte nextAi = aiState;
 	public boolean nextAiFlag;
 	public boolean hasBonusSet;
-	public boolean hasBonus;
-	public boolean hasBonusGold;
+	public boolean physicalCrit;
+	public boolean magicCrit;
 	public byte aiTarget = -1;
 	public byte aiMode;
 	public short[] stats = new short[17];
@@ -113,7 +113,7 @@ public final class Unit {
 	public boolean waitingScript;
 	public Stack callStack = new Stack();
 	public short idleCounter;
-	public boolean attackingBeat;
+	public boolean triggered;
 	public boolean summoned = false;
 	public short[] dropTableItems;
 	public StatusEffect[] statusEffects;
@@ -217,7 +217,7 @@ public final class Unit {
 	 * updating.
 	 */
 	public final void reset() {
-		this.hideAfterCast = 0;
+		this.hpBarTimer = 0;
 		if (this.uid >= Game.fixedUnitCount || this.uid < 0) {
 			this.pathTable = null;
 			this.aiState = 0;
@@ -302,11 +302,11 @@ public final class Unit {
 	}
 
 	/**
-	 * dropTable rows are 3 bytes: action, skill id and reach in tens of pixels. Despite the name,
-	 * this table drives skill casting (aiState 3) and the hero's skill hotkeys.
+	 * castTable rows are 3 bytes: action, skill id and reach in tens of pixels. This table drives
+	 * skill casting (aiState 3) and the hero's skill hotkeys.
 	 */
-	private int dropAt(int row, int col) {
-		return this.dropTable[row * 3 + col];
+	private int castAt(int row, int col) {
+		return this.castTable[row * 3 + col];
 	}
 
 	private byte faceTo(Unit target) {
@@ -360,7 +360,7 @@ public final class Unit {
 		this.queueAi((byte) 0);
 		this.pathTable = defaultPath;
 		this.skillTable = defaultSkills;
-		this.dropTable = defaultDropTable;
+		this.castTable = defaultCastTable;
 		Game.comboCount = 0;
 		if (!Game.mapChanging && !Game.warpPending && !Game.loadedFromSave) {
 			// fresh game: build the hero's stats, items and skills
@@ -380,7 +380,7 @@ public final class Unit {
 			this.addItem(15, 2, false);
 			// Sets level 1 and fills HP and MP. It must run after the items are added so equipment
 			// bonuses count.
-			this.setHp(1, true);
+			this.setLevel(1, true);
 			Game.heroInventory = this.inventory;
 			Game.heroSkills = this.skills;
 			Game.heroStats = this.stats;
@@ -403,8 +403,8 @@ public final class Unit {
 				this.inventory = Game.heroInventory;
 				this.equipment = Game.heroEquipment;
 				this.skills = Game.heroSkills;
-				this.resetPages();
-				this.applyEquipPages();
+				this.clearEffects();
+				this.applyEquipmentEffects();
 				this.stats[2] = Game.heroStats[2];
 				this.stats[3] = Game.heroStats[3];
 				hero = null;
@@ -414,8 +414,8 @@ public final class Unit {
 				this.inventory = Game.heroInventory;
 				this.equipment = Game.heroEquipment;
 				this.skills = Game.heroSkills;
-				this.resetPages();
-				this.applyEquipPages();
+				this.clearEffects();
+				this.applyEquipmentEffects();
 				this.stats[2] = Game.heroStats[2];
 				this.stats[3] = Game.heroStats[3];
 				hero = null;
@@ -547,7 +547,7 @@ public final class Unit {
 				if (Game.isKeyPressed(128)) {
 
 				} else if (Game.isKeyPressed(256)) {
-					int id = this.dropAt(0, 1);
+					int id = this.castAt(0, 1);
 					boolean jump = false;
 					if (this.canCast((Pokemon) this.skills.get(id), true) == 1) {
 						jump = true;
@@ -558,7 +558,7 @@ public final class Unit {
 						this.queueAi((byte) 3);
 					}
 				} else if (Game.isKeyPressed(512)) {
-					int id = this.dropAt(1, 1);
+					int id = this.castAt(1, 1);
 					boolean jump = false;
 					if (this.canCast((Pokemon) this.skills.get(id), true) == 1) {
 						jump = true;
@@ -569,7 +569,7 @@ public final class Unit {
 						this.queueAi((byte) 3);
 					}
 				} else if (Game.isKeyPressed(1024)) {
-					int itemID = this.dropAt(2, 1);
+					int itemID = this.castAt(2, 1);
 					boolean jump = false;
 					if (this.canCast((Pokemon) this.skills.get(itemID), true) == 1) {
 						jump = true;
@@ -580,7 +580,7 @@ public final class Unit {
 						this.queueAi((byte) 3);
 					}
 				} else if (Game.isKeyPressed(2048)) {
-					int itemID = this.dropAt(3, 1);
+					int itemID = this.castAt(3, 1);
 					boolean jump = false;
 					if (this.canCast((Pokemon) this.skills.get(itemID), true) == 1) {
 						jump = true;
@@ -615,12 +615,12 @@ public final class Unit {
 	 * Per-tick hero logic. Effects and hits are resolved before input, so a hit taken this tick
 	 * can cut off the action chosen this tick.
 	 */
-	private void aiTick() {
+	private void heroTick() {
 		if (Game.cutscene) {
 			return;
 		}
 
-		this.tickPages();
+		this.tickEffects();
 		this.scanTargets();
 		// Any landed hit restarts the 20-tick flash window. When the window ends, the combo step
 		// resets to the first one.
@@ -645,7 +645,7 @@ public final class Unit {
 		if (this.hasEncounter) {
 			if (!this.hasFlag(4)) {
 				attackTarget(this.foe, this);
-				this.mergeEquipPages(this.foe);
+				this.takeAttackerEffects(this.foe);
 				this.queueAi((byte) 4);
 				this.turnAround(this.foe);
 				this.startAction();
@@ -687,7 +687,7 @@ public final class Unit {
 					break;
 				}
 				// near the end of the attack animation the next input may chain
-				if (this.getAiHp() > this.getLimit() - 4) {
+				if (this.getFrameIndex() > this.getFrameCount() - 4) {
 					this.applyInput();
 				}
 				break;
@@ -725,28 +725,28 @@ public final class Unit {
 	}
 
 	/**
-	 * Per-tick logic for enemies and other actors. Like aiTick, it resolves hits before deciding
+	 * Per-tick logic for enemies and other actors. Like heroTick, it resolves hits before deciding
 	 * the next move.
 	 */
-	private void wanderTick() {
+	private void actorTick() {
 		this.tickCooldowns();
-		if (this.hideAfterCast > 0) {
-			--this.hideAfterCast;
+		if (this.hpBarTimer > 0) {
+			--this.hpBarTimer;
 		}
 
 		this.scanTargets();
-		this.tickPages();
+		this.tickEffects();
 		if (this.hasEncounter) {
 			if (!this.hasFlag(4)) {
 				attackTarget(this.foe, this);
 				this.checkHp();
 				if (this.hasFlag(4)) {
-					// A killing blow pays out level x 15 through addGold, which adds to Game.exp,
+					// A killing blow pays out level x 15 through addExp, which adds to Game.exp,
 					// so a level 3 enemy gives 45.
-					addGold(this.specialCost());
+					addExp(this.expReward());
 					this.queueAi((byte) 5);
 				} else {
-					this.mergeEquipPages(this.foe);
+					this.takeAttackerEffects(this.foe);
 					this.queueAi((byte) 4);
 				}
 
@@ -771,7 +771,7 @@ public final class Unit {
 			case 2:
 				// Type 23 fires its projectile on the first tick of every attack.
 				if (this.stateTimer == 0 && this.typeId == 23) {
-					this.spawnPet(hero);
+					this.fireProjectile(hero);
 				}
 				if (this.skillAt(this.skillIndex, 2) != -1 && this.stateTimer == this.skillAt(this.skillIndex, 1)) {
 					Game.playEffect(this.skillAt(this.skillIndex, 1), this.skillAt(this.skillIndex, 2));
@@ -794,7 +794,7 @@ public final class Unit {
 			case 4:
 				// Keeps the health bar drawn for 127 ticks after the unit takes a hit. render only
 				// shows the bar while this is positive.
-				this.hideAfterCast = 127;
+				this.hpBarTimer = 127;
 				if (this.actionReady) {
 					this.queueAi((byte) 0);
 				}
@@ -891,13 +891,13 @@ public final class Unit {
 		this.posX = this.spawnX;
 		this.posZ = this.spawnY;
 		this.posY = this.spawnZ;
-		this.hideAfterCast = 0;
-		this.target = null;
+		this.hpBarTimer = 0;
+		this.skill = null;
 		this.lastAnim = -1;
 		this.invulnerable = false;
 		this.hasEncounter = false;
 		this.dead = false;
-		this.attacking = false;
+		this.scriptWalking = false;
 		this.busy = false;
 		this.cooldown = 0;
 		this.clearAi();
@@ -997,7 +997,7 @@ public final class Unit {
 		return attack;
 	}
 
-	private void handleMenu() {
+	private void updateDamageNumber() {
 		switch (this.getState()) {
 			case 0:
 				if (this.stateTimer == 2) {
@@ -1054,12 +1054,12 @@ public final class Unit {
 			this.stateTimer = 0;
 			this.aiState = this.nextAi;
 			if (this.aiState == 2) {
-				this.hasBonus = false;
+				this.physicalCrit = false;
 				this.setAction(this.skillAt(this.skillIndex, 0), this.nextAiFlag);
-				// Chance of a bonus hit in percent, taken from equipment slot 13. Every slot of
+				// Chance of a physical crit in percent, taken from equipment slot 13. Every slot of
 				// that index uses the highest value, not the sum.
 				if (Game.random(0, 99) < this.equipStats()[13]) {
-					this.hasBonus = true;
+					this.physicalCrit = true;
 					this.hasBonusSet = true;
 				}
 
@@ -1070,14 +1070,14 @@ public final class Unit {
 					this.hasBonusSet = false;
 				}
 			} else if (this.aiState == 3) {
-				this.setAction(this.dropAt(this.skillIndex, 0), this.nextAiFlag);
-				this.castSkill(this.dropAt(this.skillIndex, 1), this == hero);
-				this.hasBonusGold = false;
-				// The gold bonus needs a skill target and status effect 7 on either the victim or
+				this.setAction(this.castAt(this.skillIndex, 0), this.nextAiFlag);
+				this.castSkill(this.castAt(this.skillIndex, 1), this == hero);
+				this.magicCrit = false;
+				// The magic crit needs a skill target and status effect 7 on either the victim or
 				// this unit. The chance comes from the victim's equipment slot 14, so victim must
 				// be non-null whenever the caster's own effect 7 makes the check go on.
-				if (this.target != null && (this.victim != null && this.victim.statusEffects[7] != null || this.statusEffects[7] != null) && Game.random(0, 99) < this.victim.equipStats()[14]) {
-					this.hasBonusGold = true;
+				if (this.skill != null && (this.victim != null && this.victim.statusEffects[7] != null || this.statusEffects[7] != null) && Game.random(0, 99) < this.victim.equipStats()[14]) {
+					this.magicCrit = true;
 				}
 			} else {
 				this.setAction(type, this.nextAiFlag);
@@ -1255,14 +1255,14 @@ public final class Unit {
 		this.queueAiRun((byte) 0, true);
 	}
 
-	private void wanderAi() {
+	private void alertAi() {
 		this.stateTimer = 0;
 		this.aiMode = 1;
 		this.facing = this.faceTo(hero);
 		this.queueAiRun((byte) 0, true);
 	}
 
-	private void approachAi() {
+	private void returnHomeAi() {
 		if (this.aiTarget != -1) {
 			this.queueAiRun((byte) 1, true);
 			this.stateTimer = 0;
@@ -1275,14 +1275,14 @@ public final class Unit {
 
 	}
 
-	private void patrolAi() {
+	private void chooseAttackAi() {
 		this.aiMode = 2;
 		this.stateTimer = 0;
 		// About 10% of attack decisions pick a random skill row. The rest pick a combo step of the
 		// attack row, and with only one variant skillIndex is left as it was.
-		if (this.dropTable != null && Game.random(0, 99) < 10) {
+		if (this.castTable != null && Game.random(0, 99) < 10) {
 			this.aiTarget = 3;
-			this.skillIndex = (byte) Game.random(0, this.dropTable.length / 3 - 1);
+			this.skillIndex = (byte) Game.random(0, this.castTable.length / 3 - 1);
 		} else {
 			this.aiTarget = 2;
 			int count;
@@ -1368,7 +1368,7 @@ public final class Unit {
 	private int costOf(int type, int index) {
 		int cost = 0;
 		if (type == 3) {
-			cost = this.dropAt(index, 2) * 10;
+			cost = this.castAt(index, 2) * 10;
 		} else if (type == 2) {
 			cost = this.skillAt(index, 4) * 10;
 		}
@@ -1380,7 +1380,7 @@ public final class Unit {
 		boolean longRange = false;
 		if (this.aiTarget >= 0) {
 			// A reach of 70 px or more counts as a ranged move, so a ranged enemy backs off
-			// (approachAi) when the hero is within 30 px.
+			// (returnHomeAi) when the hero is within 30 px.
 			longRange = this.costOf(this.aiTarget, this.skillIndex) >= 70;
 		}
 
@@ -1393,21 +1393,21 @@ public final class Unit {
 				if (this.aiMode == 0 && this.stateTimer >= 2) {
 					if (this.withinRange(hero)) {
 						if (longRange && this.inRange(hero, 30, 30) && Game.random(0, 99) < 80) {
-							this.approachAi();
+							this.returnHomeAi();
 						} else if (Game.random(0, 99) < 80) {
 							// Enemies hold back while the hero is in aiState 5 (dying). They only
 							// reset their timer to a random 0..4 so the next decision is
 							// staggered.
 							if (hero.aiState != 5) {
-								this.patrolAi();
+								this.chooseAttackAi();
 							} else {
 								this.stateTimer = (short) Game.random(0, 4);
 							}
 						} else {
-							this.wanderAi();
+							this.alertAi();
 						}
 					} else if (!this.nearSpawn()) {
-						this.approachAi();
+						this.returnHomeAi();
 					}
 				} else if (this.aiMode == 1) {
 					if (this.stateTimer >= 18) {
@@ -1439,7 +1439,7 @@ public final class Unit {
 							this.idleAi();
 						}
 					} else {
-						this.wanderAi();
+						this.alertAi();
 					}
 				} else if (this.aiMode == 6) {
 					if (this.actionReady) {
@@ -1448,7 +1448,7 @@ public final class Unit {
 						if (Game.random(0, 99) < 70) {
 							this.idleAi();
 						} else {
-							this.wanderAi();
+							this.alertAi();
 						}
 					}
 				}
@@ -1457,15 +1457,15 @@ public final class Unit {
 			if (this.aiMode == 0 && this.stateTimer >= 2) {
 				if (this.withinRange(hero)) {
 					if (longRange && this.inRange(hero, 30, 30) && Game.random(0, 99) < 80) {
-						this.patrolAi();
+						this.chooseAttackAi();
 					} else if (Game.random(0, 99) < 80) {
 						if (hero.aiState != 5) {
-							this.patrolAi();
+							this.chooseAttackAi();
 						} else {
 							this.stateTimer = (short) Game.random(0, 4);
 						}
 					} else {
-						this.wanderAi();
+						this.alertAi();
 					}
 				}
 			} else if (this.aiMode == 1) {
@@ -1502,7 +1502,7 @@ public final class Unit {
 		this.stats[6] += increase;
 		this.stats[7] += increase;
 		this.stats[8] += increase;
-		this.setHp(this.stats[16], false);
+		this.setLevel(this.stats[16], false);
 	}
 
 	/**
@@ -1510,7 +1510,7 @@ public final class Unit {
 	 * bonus for actors and level*60 + 675 otherwise, so an actor at level 1 with no gear has 795.
 	 * Max MP is level*30 + 275 plus bonuses, so level 1 gives 305.
 	 */
-	private void setHp(int level, boolean flag) {
+	private void setLevel(int level, boolean flag) {
 		this.stats[16] = (short) level;
 		if (flag) {
 			this.setLevelStats(this.stats[16]);
@@ -1580,23 +1580,23 @@ public final class Unit {
 	private int[] computeDamage() {
 		int dmg = this.stats[0];
 		int critFlag = 0;
-		if (this.target != null) {
-			dmg += this.target.computeAttack(this.victim);
-			if (this.hasBonusGold) {
+		if (this.skill != null) {
+			dmg += this.skill.computeAttack(this.victim);
+			if (this.magicCrit) {
 				dmg += dmg / 3;
 				critFlag = 1;
-				this.hasBonusGold = false;
+				this.magicCrit = false;
 			}
-		} else if (this.hasBonus) {
+		} else if (this.physicalCrit) {
 			dmg += dmg / 3;
 			critFlag = 1;
-			this.hasBonus = false;
+			this.physicalCrit = false;
 		}
 
 		return new int[]{dmg + Game.random(-(dmg / 8), 0), critFlag};
 	}
 
-	private int speedValue() {
+	private int defenseValue() {
 		short value = this.stats[1];
 		return value;
 	}
@@ -1605,7 +1605,7 @@ public final class Unit {
 		// Final damage is the attacker's roll minus the defender's stats[1], halved on an effect-5
 		// block and floored at 0. A hero busy in a script takes no damage.
 		int[] hit = victim.computeDamage();
-		int damage = hit[0] - target.speedValue();
+		int damage = hit[0] - target.defenseValue();
 		if (target.statusEffects[5] != null && Game.random(0, 99) < target.equipStats()[12]) {
 			damage /= 2;
 		}
@@ -1618,7 +1618,7 @@ public final class Unit {
 			damage = 0;
 		}
 
-		target.setStat(damage);
+		target.takeDamage(damage);
 		// Spawns the floating number. The crit flag picks the highlighted drawing in render.
 		launch(target, damage, hit[1] == 1, true);
 	}
@@ -1637,11 +1637,11 @@ public final class Unit {
 		}
 	}
 
-	private int specialCost() {
+	private int expReward() {
 		return this.stats[16] * 3 * 5;
 	}
 
-	private static void addGold(int amount) {
+	private static void addExp(int amount) {
 		Game.exp += amount;
 	}
 
@@ -1662,7 +1662,7 @@ public final class Unit {
 			} else {
 				Game.exp = 0;
 			}
-			this.setHp(this.stats[16], false);
+			this.setLevel(this.stats[16], false);
 
 			Unit levelUp = Game.createUnit(40, 0, false, hero, null);
 			levelUp.onSpawn();
@@ -1684,7 +1684,7 @@ public final class Unit {
 	}
 
 	/**
-	 * Current HP and MP are clamped to their max here, and to 0 in setStat and spendMp.
+	 * Current HP and MP are clamped to their max here, and to 0 in takeDamage and spendMp.
 	 */
 	public final void heal(int amount) {
 		this.stats[2] += amount;
@@ -1693,7 +1693,7 @@ public final class Unit {
 		}
 	}
 
-	public final void setStat(int amount) {
+	public final void takeDamage(int amount) {
 		this.stats[2] -= amount;
 		if (this.stats[2] < 0) {
 			this.stats[2] = 0;
@@ -1743,7 +1743,7 @@ public final class Unit {
 		int oldY = this.posY;
 		// Status effect 3 from an aura halves movement for this step only. The halved values also
 		// stay in velX and velY.
-		if (this.hasPage(3, true)) {
+		if (this.hasEffect(3, true)) {
 			this.velX /= 2;
 			this.velY /= 2;
 		}
@@ -1840,7 +1840,7 @@ public final class Unit {
 	 * AI and drop tables by type before setting their level.
 	 */
 	public final void onSpawn() {
-		this.attackingBeat = false;
+		this.triggered = false;
 		this.busy = false;
 		this.pageStep = 0;
 
@@ -1869,8 +1869,8 @@ public final class Unit {
 			default:
 				if ((this.kind.version & 4) != 0) {
 					this.facing = DIR_UP;
-					this.resetPages();
-					if (this.target == null) {
+					this.clearEffects();
+					if (this.skill == null) {
 						this.pathTable = altPath;
 						this.skillTable = altSkills;
 						switch (this.typeId) {
@@ -1883,16 +1883,16 @@ public final class Unit {
 							case 52:
 								this.pathTable = path52;
 								this.skillTable = skills52;
-								this.dropTable = extra52;
+								this.castTable = cast52;
 								this.dropTableItems = dropItems52;
 								break;
 							case 53:
 								this.dropTableItems = dropItems53;
 								break;
 							case 54:
-								this.pathTable = defaultDrops;
+								this.pathTable = path54;
 								this.skillTable = skills54;
-								this.dropTable = extra54;
+								this.castTable = cast54;
 								this.dropTableItems = dropItems54;
 								break;
 							case 55:
@@ -1912,7 +1912,7 @@ public final class Unit {
 							case 62:
 								this.pathTable = path62;
 								this.skillTable = skills62;
-								this.dropTable = extra62;
+								this.castTable = cast62;
 								this.dropTableItems = dropItems62;
 								break;
 							case 63:
@@ -1925,24 +1925,24 @@ public final class Unit {
 								break;
 						}
 
-						// Teaches one skill per dropTable row so that castSkill can find each
+						// Teaches one skill per castTable row so that castSkill can find each
 						// skill id.
-						if (this.dropTable != null) {
-							for (int i = 0; i < this.dropTable.length / 3; ++i) {
-								this.learnSkill(Game.baseSkills[this.dropTable[i * 3 + 1]]);
+						if (this.castTable != null) {
+							for (int i = 0; i < this.castTable.length / 3; ++i) {
+								this.learnSkill(Game.baseSkills[this.castTable[i * 3 + 1]]);
 							}
 						}
 
 						// Spawn stat 0 is the level, and 0 is read as level 1. Units created by
 						// spawn() have -1 here.
 						if (this.spawnStats[0] == 0) {
-							this.setHp(1, true);
+							this.setLevel(1, true);
 							return;
 						}
-						this.setHp(this.spawnStats[0], true);
+						this.setLevel(this.spawnStats[0], true);
 						return;
 					}
-					this.setHp(this.stats[16], true);
+					this.setLevel(this.stats[16], true);
 				}
 				return;
 		}
@@ -1979,22 +1979,22 @@ public final class Unit {
 				this.tickPhysics();
 				return;
 			}
-			if (this.attacking) {
+			if (this.scriptWalking) {
 				// scripted walk towards (targetX, targetY)
 				int distX = Math.abs(this.targetX - this.posX);
 				int distY = Math.abs(this.targetY - this.posY);
 				// A scripted walk ends on an exact hit of the target. It then wakes the script
-				// unit waiting in chaseTarget.
+				// unit waiting in walkWaiterUid.
 				if (distX <= 0 && distY <= 0) {
-					this.attacking = false;
+					this.scriptWalking = false;
 					this.queueAi((byte) 0);
-					if (this.chaseTarget != -1) {
-						Game.unitTable[this.chaseTarget].skipScript();
-						this.chaseTarget = -1;
+					if (this.walkWaiterUid != -1) {
+						Game.unitTable[this.walkWaiterUid].skipScript();
+						this.walkWaiterUid = -1;
 					}
 				} else {
 					if (this.stepTimer == 0) {
-						this.setAction(this.moveParam, true);
+						this.setAction(this.walkAction, true);
 						this.orient = this.targetX - this.posX < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
 						this.setFlag(1, this.facing == DIR_LEFT);
 						this.stepTimer = 1;
@@ -2019,7 +2019,7 @@ public final class Unit {
 				this.velX = 0;
 				this.velY = 0;
 				if (this.hasFlag(8) || this.busy) {
-					this.checkAggro();
+					this.tickScript();
 					++this.stateTimer;
 					this.tickPhysics();
 					return;
@@ -2036,7 +2036,7 @@ public final class Unit {
 					this.restIfIdle();
 					break;
 				case 3:
-					this.handleMenu();
+					this.updateDamageNumber();
 					break;
 				case 9:
 					this.updateItemDrop();
@@ -2046,10 +2046,10 @@ public final class Unit {
 					// Skill effects follow their caster and play the skill's sound on its set
 					// tick. pending is emptied every (hitInterval + 1) ticks so a lasting effect hits
 					// the same target again.
-					if (this.stateTimer == this.target.soundTick && this.stateTimer > 0) {
-						Game.playEffect(this.target.soundId, Game.effectParam);
+					if (this.stateTimer == this.skill.soundTick && this.stateTimer > 0) {
+						Game.playEffect(this.skill.soundId, Game.effectParam);
 					}
-					if (this.stateTimer % (this.target.hitInterval + 1) == 0) {
+					if (this.stateTimer % (this.skill.hitInterval + 1) == 0) {
 						this.pending.clear();
 					}
 					this.posX = this.victim.posX;
@@ -2064,11 +2064,11 @@ public final class Unit {
 				case 19:
 				case 20:
 				case 21:
-					this.aiTick();
+					this.heroTick();
 					break;
 				case 22:
 				case 23:
-					this.wanderTick();
+					this.actorTick();
 					break;
 				case 40:
 					if (this.actionReady) {
@@ -2076,8 +2076,8 @@ public final class Unit {
 					}
 					break;
 				case 48:
-					if (this.stateTimer == this.target.soundTick && this.stateTimer > 0) {
-						Game.playEffect(this.target.soundId, Game.effectParam);
+					if (this.stateTimer == this.skill.soundTick && this.stateTimer > 0) {
+						Game.playEffect(this.skill.soundId, Game.effectParam);
 					}
 					if (this.actionReady) {
 						this.remove();
@@ -2099,7 +2099,7 @@ public final class Unit {
 						// For 20 ticks, a bolt lands every third tick at a random spot around the
 						// target. The spot is within 60 px for the hero and 120 px otherwise.
 						if (this.stateTimer % 3 == 0) {
-							Unit bolt = this.castTo(this.target, this.victim);
+							Unit bolt = this.castTo(this.skill, this.victim);
 							int spread = 60;
 							if (this.victim != hero) {
 								spread = 120;
@@ -2139,7 +2139,7 @@ public final class Unit {
 					break;
 				default:
 					if ((this.kind.version & 4) != 0) {
-						this.wanderTick();
+						this.actorTick();
 					}
 					break;
 			}
@@ -2151,7 +2151,7 @@ public final class Unit {
 	 * Only actors without a skill target and with AI tables pick directional states in setAction.
 	 */
 	private boolean canAutoMove() {
-		return this.target == null && this.pathTable != null && this.kind != null && (this.kind.version & 4) != 0;
+		return this.skill == null && this.pathTable != null && this.kind != null && (this.kind.version & 4) != 0;
 	}
 
 	public final boolean isNpcType() {
@@ -2166,12 +2166,12 @@ public final class Unit {
 	 * The pet shares the caster's stats array, so changes to either show in both. Its speed
 	 * reaches the target in distance/15 ticks.
 	 */
-	private void spawnPet(Unit target) {
+	private void fireProjectile(Unit target) {
 		Unit pet = Game.createUnit(59, 0, true, this, null);
 		pet.stats = this.stats;
 		pet.copyPos(this, true);
 		pet.posZ = this.posZ - 40;
-		pet.setHp(this.stats[16], false);
+		pet.setLevel(this.stats[16], false);
 		int steps;
 		if ((steps = MathUtil.distance(Math.abs(target.posX - this.posX), Math.abs(target.posY - this.posY)) / 15) > 0) {
 			pet.facing = this.faceTo(target);
@@ -2185,7 +2185,7 @@ public final class Unit {
 	/**
 	 * A negative page index leaves the unit unscripted.
 	 */
-	private void setTrackedTarget(int pageIndex) {
+	private void startPage(int pageIndex) {
 		if (pageIndex >= 0) {
 			this.scripted = true;
 			this.pageIndex = pageIndex;
@@ -2228,14 +2228,14 @@ public final class Unit {
 		if (all) {
 			while (!this.callStack.empty()) {
 				int[] frame = (int[]) this.callStack.pop();
-				this.setTrackedTarget(frame[0]);
+				this.startPage(frame[0]);
 				this.pageStep = frame[1];
 			}
 
 			this.callStack.removeAllElements();
 		} else if (!this.callStack.empty()) {
 			int[] frame = (int[]) this.callStack.pop();
-			this.setTrackedTarget(frame[0]);
+			this.startPage(frame[0]);
 			this.pageStep = frame[1];
 			return;
 		}
@@ -2249,27 +2249,27 @@ public final class Unit {
 	 * their box. NPCs (type 38) also need the talk key, and they lock both sides with busy until
 	 * the script ends.
 	 */
-	public final void checkAggro() {
+	public final void tickScript() {
 		if (!this.scripted) {
 			if (this.typeId == 0) {
 				if (!this.hasFlag(8) && !this.scripted) {
-					this.setTrackedTarget(this.pageIndex);
+					this.startPage(this.pageIndex);
 				}
-			} else if (!this.attackingBeat) {
+			} else if (!this.triggered) {
 				if (this.insideBox(hero.posX, hero.posY, this.attackBox())) {
 					if (this.isNpcType()) {
 						if (!hero.busy) {
 							// One shared prompt marker is shown over whichever NPC is in range. It
 							// is removed when the hero leaves that NPC.
-							if (companion == null) {
-								companion = Game.createUnit(46, 2, true, this, null);
-								companion.posZ = this.posY - 40;
-								companion.posY++;
+							if (talkMarker == null) {
+								talkMarker = Game.createUnit(46, 2, true, this, null);
+								talkMarker.posZ = this.posY - 40;
+								talkMarker.posY++;
 							}
 
 							if (Game.isKeyPressed(16)) {
-								this.attackingBeat = true;
-								this.setTrackedTarget(this.pageIndex);
+								this.triggered = true;
+								this.startPage(this.pageIndex);
 								this.busy = true;
 								hero.busy = true;
 								this.setAction(0, true);
@@ -2278,21 +2278,21 @@ public final class Unit {
 							}
 						}
 					} else {
-						this.attackingBeat = true;
-						this.setTrackedTarget(this.pageIndex);
+						this.triggered = true;
+						this.startPage(this.pageIndex);
 					}
-				} else if (companion != null && companion.victim == this) {
-					companion.remove();
-					companion = null;
+				} else if (talkMarker != null && talkMarker.victim == this) {
+					talkMarker.remove();
+					talkMarker = null;
 				}
 			} else if (this.isNpcType()) {
 				if (!this.scripted) {
-					this.attackingBeat = false;
+					this.triggered = false;
 					this.busy = false;
 					hero.busy = false;
 				}
 			} else if (!this.insideBox(hero.posX, hero.posY, this.attackBox())) {
-				this.attackingBeat = false;
+				this.triggered = false;
 			}
 		}
 
@@ -2412,7 +2412,7 @@ public final class Unit {
 					}
 
 					if (this.pageIndex >= 0) {
-						this.setTrackedTarget(this.pageIndex);
+						this.startPage(this.pageIndex);
 					}
 					return;
 				case 11:
@@ -2567,15 +2567,15 @@ public final class Unit {
 					Unit mover = Game.unitTable[data[1]];
 					mover.targetX = data[4];
 					mover.targetY = data[5];
-					mover.attacking = true;
+					mover.scriptWalking = true;
 					mover.moveSpeedDiv = (byte) data[3];
-					mover.moveParam = (byte) data[2];
+					mover.walkAction = (byte) data[2];
 					mover.stepTimer = 0;
 					// With data[6] == 1 the script waits until the walker arrives and calls
 					// skipScript back on this unit.
 					if (data[6] == 1) {
 						this.waitingScript = true;
-						mover.chaseTarget = this.uid;
+						mover.walkWaiterUid = this.uid;
 						return;
 					}
 
@@ -2872,7 +2872,7 @@ public final class Unit {
 							this.pageIndex = holder.pageIndex;
 							Game.registerScript(holder.uid, page);
 							this.waitingScript = true;
-							this.setTrackedTarget(holder.pageIndex);
+							this.startPage(holder.pageIndex);
 							return;
 						}
 
@@ -2910,7 +2910,7 @@ public final class Unit {
 							this.pageIndex = holder.pageIndex;
 							Game.registerScript(holder.uid, page);
 							this.waitingScript = true;
-							this.setTrackedTarget(holder.pageIndex);
+							this.startPage(holder.pageIndex);
 							return;
 						}
 
@@ -3073,7 +3073,7 @@ public final class Unit {
 
 					this.drawAt(g, dx, dz, this.hasFlag(1), false);
 
-					if ((this.kind.version & 4) != 0 && this.stats[4] > 0 && this.hideAfterCast > 0) {
+					if ((this.kind.version & 4) != 0 && this.stats[4] > 0 && this.hpBarTimer > 0) {
 						short hp = this.stats[2] > this.stats[4] ? this.stats[4] : this.stats[2];
 						// Bar width scales HP to 40 px, for example 300 of 795 gives 15 px. HP
 						// above max is clamped first.
@@ -3365,11 +3365,11 @@ public final class Unit {
 		return this.actionState[1];
 	}
 
-	private int getAiHp() {
+	private int getFrameIndex() {
 		return this.actionState[2];
 	}
 
-	private int getLimit() {
+	private int getFrameCount() {
 		return this.kind.frameCounts[this.actionState[1]];
 	}
 
@@ -3425,11 +3425,11 @@ public final class Unit {
 		this.moveLocked = false;
 	}
 
-	private void resetPages() {
+	private void clearEffects() {
 		this.statusEffects = new StatusEffect[8];
 	}
 
-	private void applyEquipPages() {
+	private void applyEquipmentEffects() {
 		for (int i = 0; i < this.equipment.length; ++i) {
 			if (this.equipment[i] != null) {
 				for (short kind = 0; kind < 8; ++kind) {
@@ -3445,9 +3445,9 @@ public final class Unit {
 
 	/**
 	 * Each status effect the attacker carries is started on this unit as an aura. Auras expire on
-	 * their own in tickPages.
+	 * their own in tickEffects.
 	 */
-	private void mergeEquipPages(Unit victim) {
+	private void takeAttackerEffects(Unit victim) {
 		if (!this.hasFlag(4)) {
 			if (this.auraEffects == null) {
 				this.auraEffects = new StatusEffect[8];
@@ -3469,7 +3469,7 @@ public final class Unit {
 	 * flag selects auras, which count only when their kind is not positive. Otherwise own effects
 	 * are checked, which count only when positive.
 	 */
-	private boolean hasPage(int state, boolean flag) {
+	private boolean hasEffect(int state, boolean flag) {
 		if (flag) {
 			if (this.auraEffects != null && this.auraEffects[state] != null) {
 				return !StatusEffect.isPositiveKind(state);
@@ -3484,7 +3484,7 @@ public final class Unit {
 	/**
 	 * Own effects are ticked but never dropped here. Auras are dropped once inactive.
 	 */
-	private void tickPages() {
+	private void tickEffects() {
 		if (this.statusEffects != null) {
 			for (int i = 0; i < this.statusEffects.length; ++i) {
 				if (this.statusEffects[i] != null) {
@@ -3641,7 +3641,7 @@ public final class Unit {
 		Unit caster = this;
 		Unit effect;
 		(effect = Game.createUnit(48, 0, true, caster, skill)).stats = caster.stats;
-		applyPages(caster, effect, skill);
+		rollSkillEffects(caster, effect, skill);
 	}
 
 	private void castWard(Pokemon skill) {
@@ -3659,7 +3659,7 @@ public final class Unit {
 		effect.summoned = false;
 		effect.setFlag(1, false);
 		effect.stats = target.stats;
-		applyPages(target, effect, skill);
+		rollSkillEffects(target, effect, skill);
 		return effect;
 	}
 
@@ -3668,7 +3668,7 @@ public final class Unit {
 		Unit summon;
 		(summon = Game.createUnit(15, 1, true, caster, skill)).stats = caster.stats;
 		summon.summoned = false;
-		applyPages(caster, summon, skill);
+		rollSkillEffects(caster, summon, skill);
 		return summon;
 	}
 
@@ -3676,7 +3676,7 @@ public final class Unit {
 	 * Each of status effects 2, 3 and 4 is rolled separately against the skill's percent chance. A
 	 * new roll replaces any running effect of that kind.
 	 */
-	private static void applyPages(Unit caster, Unit recipient, Pokemon skill) {
+	private static void rollSkillEffects(Unit caster, Unit recipient, Pokemon skill) {
 		if (Game.random(0, 99) < skill.dizzyChance) {
 			if (recipient.statusEffects == null) {
 				recipient.statusEffects = new StatusEffect[8];
@@ -3707,11 +3707,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Equipment-type entries stack their count in flags, capped at 99. Other items get one
-	 * inventory entry per copy, with a count of 0 read as 1. Passing showMessage also binds the
-	 * item through removeItem.
+	 * Stackable entries keep their count in quantity, capped at 99. Other items get one
+	 * inventory entry per copy, with a count of 0 read as 1. Passing bind also binds the
+	 * item through bindItem.
 	 */
-	private boolean addItem(int itemId, int count, boolean showMessage) {
+	private boolean addItem(int itemId, int count, boolean bind) {
 		if (this.inventory == null) {
 			this.inventory = new ObjectList();
 		}
@@ -3726,14 +3726,14 @@ public final class Unit {
 					ItemTemplate copy = template.copy();
 					copy.quantity += count;
 					this.inventory.add(copy);
-					if (showMessage) {
-						this.removeItem(copy, -1);
+					if (bind) {
+						this.bindItem(copy, -1);
 					}
 				} else {
 					ItemTemplate existing = this.inventory.getEntry(index);
 					existing.quantity += count;
-					if (showMessage) {
-						this.removeItem(existing, -1);
+					if (bind) {
+						this.bindItem(existing, -1);
 					}
 					if (existing.quantity > 99) {
 						existing.quantity = 99;
@@ -3747,8 +3747,8 @@ public final class Unit {
 				for (int i = 0; i < count; ++i) {
 					ItemTemplate copy = template.copy();
 					this.inventory.add(copy);
-					if (showMessage) {
-						this.removeItem(copy, -1);
+					if (bind) {
+						this.bindItem(copy, -1);
 					}
 				}
 			}
@@ -3821,7 +3821,7 @@ public final class Unit {
 			this.heal(item.hp);
 			this.restoreMp(item.mp);
 		} else if (item.isEquipment()) {
-			this.removeItem(item, -1);
+			this.bindItem(item, -1);
 		} else {
 			this.consumeItem(item, 1);
 		}
@@ -3830,11 +3830,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Despite the name, this binds an item rather than removing it. Type 1 items go to quick slot
-	 * 0 for HP or 1 for MP. Materials are equipped into the given slot, or the first free one when
+	 * Binds an item. Type 1 items go to quick slot
+	 * 0 for HP or 1 for MP. Equipment is equipped into the given slot, or the first free one when
 	 * slot is negative. Nothing changes if the item is not in the inventory.
 	 */
-	public final void removeItem(ItemTemplate item, int slot) {
+	public final void bindItem(ItemTemplate item, int slot) {
 		int itemIndex;
 		if ((itemIndex = this.indexOfItem(item)) == -1) {
 			System.out.println("!!!!!\u5217\u8868\u4e2d\u76f8\u540c\u5bf9\u8c61\u4e0d\u5b58\u5728" + item.name);
@@ -3865,8 +3865,8 @@ public final class Unit {
 
 				this.equipment[slot] = item;
 				this.equip(item);
-				this.setHp(this.stats[16], false);
-				this.applyEquipPages();
+				this.setLevel(this.stats[16], false);
+				this.applyEquipmentEffects();
 				return;
 			}
 			int freeSlot = -1;
@@ -3882,8 +3882,8 @@ public final class Unit {
 				this.equipment[freeSlot] = item;
 				this.equip(item);
 				System.out.println(freeSlot + " add+ " + item.name);
-				this.setHp(this.stats[16], false);
-				this.applyEquipPages();
+				this.setLevel(this.stats[16], false);
+				this.applyEquipmentEffects();
 				return;
 			}
 			return;
@@ -3930,9 +3930,9 @@ public final class Unit {
 
 		}
 		item.bound = false;
-		this.setHp(this.stats[16], false);
-		this.resetPages();
-		this.applyEquipPages();
+		this.setLevel(this.stats[16], false);
+		this.clearEffects();
+		this.applyEquipmentEffects();
 	}
 
 	/**
@@ -4126,7 +4126,7 @@ public final class Unit {
 	/**
 	 * Crafting consumes one of each required item and adds the result.
 	 */
-	public final boolean hasRequired(ItemTemplate target) {
+	public final boolean craft(ItemTemplate target) {
 		boolean hasAll;
 		if (hasAll = hasRequiredIn(this.inventory, target)) {
 			for (int i = 0; i < target.materials.length; ++i) {
@@ -4141,11 +4141,11 @@ public final class Unit {
 	}
 
 	static {
-		// AI tables in the row layouts described at pathAt, skillAt and dropAt. Path tables have 8
+		// AI tables in the row layouts described at pathAt, skillAt and castAt. Path tables have 8
 		// rows, one per aiState 0 to 7.
 		defaultPath = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 4, 24, 1, 4, 18, 1, -1, 21, 1, -1, 21, 1, -1, 21, 1, -1};
 		defaultSkills = new byte[]{6, -1, -1, -1, 4, 9, -1, -1, -1, 4, 12, -1, -1, -1, 4, 15, 4, 0, 8, 4};
-		defaultDropTable = new byte[]{24, 0, 10, 27, 1, 10, 30, 2, 10, 27, 3, 10};
+		defaultCastTable = new byte[]{24, 0, 10, 27, 1, 10, 30, 2, 10, 27, 3, 10};
 		altPath = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
 		altSkills = new byte[]{6, -1, -1, -1, 4};
 		// Drop tables are (item, percent) pairs followed by a (min, max) money range. The percents
@@ -4153,11 +4153,11 @@ public final class Unit {
 		dropItems53 = new short[]{30, 35, 35, 10, 36, 10, 30, 100};
 		path52 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
 		skills52 = new byte[]{6, -1, -1, -1, 6};
-		extra52 = new byte[]{15, 3, 10};
+		cast52 = new byte[]{15, 3, 10};
 		dropItems52 = new short[]{127, 35, 28, 35, 26, 25, 200, 500};
-		defaultDrops = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
+		path54 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
 		skills54 = new byte[]{6, -1, -1, -1, 6};
-		extra54 = new byte[]{15, 5, 10};
+		cast54 = new byte[]{15, 5, 10};
 		dropItems54 = new short[]{127, 35, 27, 45, 22, 10, 30, 500};
 		dropItems55 = new short[]{127, 25, 26, 30, 19, 40, 200, 400};
 		dropItems58 = new short[]{127, 35, 31, 35, 30, 100};
@@ -4167,7 +4167,7 @@ public final class Unit {
 		dropItems61 = new short[]{127, 15, 39, 25, 1, 45, 30, 100};
 		path62 = new byte[]{0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 1, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
 		skills62 = new byte[]{6, -1, -1, -1, 6};
-		extra62 = new byte[]{15, 1, 10};
+		cast62 = new byte[]{15, 1, 10};
 		dropItems62 = new short[]{127, 35, 37, 25, 38, 35, 30, 100};
 		dropItems64 = new short[]{127, 15, 37, 25, 30, 45, 60, 200};
 		dropItems63 = new short[]{127, 25, 38, 25, 29, 45, 60, 200};
