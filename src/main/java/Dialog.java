@@ -60,7 +60,7 @@ public class Dialog {
 		g.setColor(7021830);
 		// Shifting right by one halves the free width, centring the hint; the precedence makes the
 		// subtraction happen first.
-		GameConfig.drawString(g, "*键查看说明", this.x + (this.getWidth() - GameConfig.stringWidth("*键查看说明") >> 1), this.y + this.getHeight() - GameConfig.fontHeight - 2, 20);
+		GameConfig.drawString(g, "*键查看说明", this.x + (this.getWidth() - GameConfig.stringWidth("*键查看说明") >> 1), this.y + this.getHeight() - GameConfig.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawOkAt(Graphics g, int y) {

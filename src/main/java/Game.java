@@ -304,7 +304,7 @@ public final class Game {
 		mapChanging = false;
 		loadedFromSave = false;
 		reloadHeroSprite(heroType);
-		engine().changeState(10, 7, null);
+		engine().changeState(GameConfig.LOAD_MAP, 7, null);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public final class Game {
 					if (tile >= 0) {
 						Image sheet = tileSheets[layer];
 						int perRow = sheet.getWidth() / TILE;
-						g.drawRegion(sheet, tile % perRow * TILE, tile / perRow * TILE, TILE, TILE, 0, x, y, 20);
+						g.drawRegion(sheet, tile % perRow * TILE, tile / perRow * TILE, TILE, TILE, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -616,7 +616,7 @@ public final class Game {
 		for (int i = 0; i < text.length(); ++i) {
 			int glyph = chars.indexOf(text.charAt(i));
 			if (glyph >= 0) {
-				g.drawRegion(strip, glyph * w, 0, w, h, transform, x + i * (w + spacing), y, 20);
+				g.drawRegion(strip, glyph * w, 0, w, h, transform, x + i * (w + spacing), y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -702,7 +702,7 @@ public final class Game {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 30);
 		g.setColor(16777215);
-		GameConfig.drawString(g, GameConfig.heroName + " Lv" + s[16], 2, 0, 20);
+		GameConfig.drawString(g, GameConfig.heroName + " Lv" + s[16], 2, 0, Graphics.TOP | Graphics.LEFT);
 		GameConfig.drawString(g, "\u91d1 " + money, 238, 0, Graphics.RIGHT | Graphics.TOP);
 		drawBar(g, 2, 18, s[2], s[4], 16711680);
 		drawBar(g, 82, 18, s[3], s[5], 255);
@@ -1128,7 +1128,7 @@ public final class Game {
 		reloadHeroSprite(heroType);
 		warpPending = false;
 		mapChanging = false;
-		engine().changeState(10, 7, null);
+		engine().changeState(GameConfig.LOAD_MAP, 7, null);
 		return true;
 	}
 }

@@ -53,7 +53,7 @@ public final class StatusEffect {
 				if (this.kind == 2) {
 					if (this.timer == 0) {
 						Game.createUnit(49, 0, true, this.target, null);
-						this.target.setAction((byte) 0, true);
+						this.target.setAction(0, true);
 						this.target.busy = true;
 					}
 					// Kind 2 holds the target busy for about 22 ticks, then releases it.

@@ -149,7 +149,7 @@ public final class Unit {
 		// Type 17 in level data stands for the hero and is replaced with the hero's current
 		// equipment sprite.
 		if (this.typeId == 17 && Game.heroType != this.typeId) {
-			this.typeId = (short) Game.heroType;
+			this.typeId = Game.heroType;
 		}
 
 		this.kind = Game.loadSprite(this.typeId);
@@ -198,7 +198,7 @@ public final class Unit {
 		this.uid = (short) uid;
 		this.typeId = typeId;
 		if (typeId == 17 && Game.heroType != typeId) {
-			typeId = (short) Game.heroType;
+			typeId = Game.heroType;
 		}
 
 		this.kind = Game.loadSprite(typeId);
@@ -549,7 +549,7 @@ public final class Unit {
 				} else if (Game.isKeyPressed(256)) {
 					int id = this.castAt(0, 1);
 					boolean jump = false;
-					if (this.canCast((Pokemon) this.skills.get(id), true) == 1) {
+					if (this.canCast(this.skills.getRecord(id), true) == 1) {
 						jump = true;
 					}
 
@@ -560,7 +560,7 @@ public final class Unit {
 				} else if (Game.isKeyPressed(512)) {
 					int id = this.castAt(1, 1);
 					boolean jump = false;
-					if (this.canCast((Pokemon) this.skills.get(id), true) == 1) {
+					if (this.canCast(this.skills.getRecord(id), true) == 1) {
 						jump = true;
 					}
 
@@ -569,9 +569,9 @@ public final class Unit {
 						this.queueAi((byte) 3);
 					}
 				} else if (Game.isKeyPressed(1024)) {
-					int itemID = this.castAt(2, 1);
+					int id = this.castAt(2, 1);
 					boolean jump = false;
-					if (this.canCast((Pokemon) this.skills.get(itemID), true) == 1) {
+					if (this.canCast(this.skills.getRecord(id), true) == 1) {
 						jump = true;
 					}
 
@@ -580,9 +580,9 @@ public final class Unit {
 						this.queueAi((byte) 3);
 					}
 				} else if (Game.isKeyPressed(2048)) {
-					int itemID = this.castAt(3, 1);
+					int id = this.castAt(3, 1);
 					boolean jump = false;
-					if (this.canCast((Pokemon) this.skills.get(itemID), true) == 1) {
+					if (this.canCast(this.skills.getRecord(id), true) == 1) {
 						jump = true;
 					}
 
@@ -1026,15 +1026,15 @@ public final class Unit {
 		Game.warpFacing = (byte) facing;
 		Game.clearKeys();
 		if (map >= Game.mapCount) {
-			Game.engine().changeState(4, 7, null);
+			Game.engine().changeState(GameConfig.END, 7, null);
 		} else {
 			if (Game.currentMap != map && map >= 0) {
 				Game.mapChanging = true;
-				Game.engine().changeState(10, 7, null);
+				Game.engine().changeState(GameConfig.LOAD_MAP, 7, null);
 			} else {
 				Game.warpEntry = entry;
 				Game.warpPending = true;
-				Game.engine().changeState(10, 7, null);
+				Game.engine().changeState(GameConfig.LOAD_MAP, 7, null);
 			}
 		}
 	}
@@ -1824,7 +1824,7 @@ public final class Unit {
 		this.velZ += this.accelY;
 		// Walking along the ground moves posZ together with posY so the drawn height above the
 		// ground is kept.
-		this.posZ += this.velZ + (moveY ? this.velY : (short) 0);
+		this.posZ += this.velZ + (moveY ? this.velY : 0);
 		if (moveY) {
 			this.posY += this.velY;
 		}
@@ -1995,7 +1995,7 @@ public final class Unit {
 				} else {
 					if (this.stepTimer == 0) {
 						this.setAction(this.walkAction, true);
-						this.orient = this.targetX - this.posX < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
+						this.orient = this.targetX - this.posX < 0 ? DIR_LEFT : DIR_RIGHT;
 						this.setFlag(1, this.facing == DIR_LEFT);
 						this.stepTimer = 1;
 					}
@@ -3061,7 +3061,7 @@ public final class Unit {
 
 					// The number is drawn from the sprite as a 10-glyph strip, so each glyph is
 					// one tenth of the image width.
-					Game.drawNumber(g, Game.images[this.frames[0]], String.valueOf(this.stats[2]), "0123456789", dx, dz, Game.images[this.frames[0]].getWidth() / 10, Game.images[this.frames[0]].getHeight(), 17, 1, 0);
+					Game.drawNumber(g, Game.images[this.frames[0]], String.valueOf(this.stats[2]), "0123456789", dx, dz, Game.images[this.frames[0]].getWidth() / 10, Game.images[this.frames[0]].getHeight(), Graphics.HCENTER | Graphics.TOP, 1, 0);
 					return;
 
 				default:
@@ -3142,7 +3142,7 @@ public final class Unit {
 		// Item id 127 stands for money rather than an entry in Game.items. The amount comes from
 		// the trailing (min, max) pair of the drop table, for example 30..100 for dropItems60.
 		boolean isDropMoney = itemID == 127;
-		Unit loot = Game.createUnit(9, isDropMoney ? 4 : (int) Game.items[itemID].type, true, null, null);
+		Unit loot = Game.createUnit(9, isDropMoney ? 4 : Game.items[itemID].type, true, null, null);
 		System.out.println("isDropMoney=  " + isDropMoney);
 		// The position is copied again after createUnit. The bounds are replaced with a fixed
 		// 20x20 pick-up box, because a freshly created drop has no level-data bounds.
@@ -3340,7 +3340,7 @@ public final class Unit {
 	}
 
 	public final void drawAt(Graphics g, int x, int y, boolean mirror, boolean flipY) {
-		this.drawSprite(g, x, y, this.lastAnim != -1 ? (int) this.lastAnim : this.actionState[0], mirror, flipY);
+		this.drawSprite(g, x, y, this.lastAnim != -1 ? this.lastAnim : this.actionState[0], mirror, flipY);
 	}
 
 	/**
@@ -3629,7 +3629,7 @@ public final class Unit {
 
 	private void castHeal(Pokemon skill) {
 		Unit effect;
-		(effect = Game.createUnit(14, 0, true, this, skill)).orient = this.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+		(effect = Game.createUnit(14, 0, true, this, skill)).orient = this.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
 		effect.setFlag(1, this.hasFlag(1));
 		effect.aiState = 0;
 		effect.summoned = false;
@@ -3653,7 +3653,7 @@ public final class Unit {
 
 	private Unit castTo(Pokemon skill, Unit target) {
 		Unit effect;
-		(effect = Game.createUnit(51, 1, true, target, skill)).orient = target.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+		(effect = Game.createUnit(51, 1, true, target, skill)).orient = target.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
 		effect.setFlag(1, target.hasFlag(1));
 		effect.aiState = 0;
 		effect.summoned = false;

@@ -15,26 +15,26 @@ public class XConnection extends MIDlet implements CommandListener {
 	public Unit owner;
 	/**
 	 * Creating the screen here means it exists before startApp; the constructor shows it at once
-	 * through the b == 0 path.
+	 * through the screenId == 0 path.
 	 */
 	public XConnection() {
 		screen = new GameConfig(this);
 		showScreen(0, null);
 	}
-	public final void showScreen(int b, Unit owner) {
-		if (b == 0) {
+	public final void showScreen(int screenId, Unit owner) {
+		if (screenId == 0) {
 			Display.getDisplay(this).setCurrent(screen);
 			return;
 		}
-		// Any nonzero b opens the name form and pauses the game; commandAction resumes it only
+		// Any nonzero screenId opens the name form and pauses the game; commandAction resumes it only
 		// once a non-empty name is confirmed.
 		GameConfig.pauseGame();
 		this.owner = owner;
 		Form f = new Form("请输入名字");
 		f.setCommandListener(this);
 		// The field holds at most six characters and starts filled with a default name.
-		nameField = new TextField("名字", "萨修卡", 6, 0);
-		okCommand = new Command("确定", 1, 1);
+		nameField = new TextField("名字", "萨修卡", 6, TextField.ANY);
+		okCommand = new Command("确定", Command.SCREEN, 1);
 		f.append(nameField);
 		f.addCommand(okCommand);
 		Display.getDisplay(this).setCurrent(f);
