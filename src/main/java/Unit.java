@@ -1558,8 +1558,7 @@ public final class Unit {
 	}
 
 	public final int statTotal(int index) {
-		short[] bonus = this.equipStats();
-		return bonus[index] + this.stats[index];
+		return this.equipStats()[index] + this.stats[index];
 	}
 
 	/**
@@ -1597,8 +1596,7 @@ public final class Unit {
 	}
 
 	private int defenseValue() {
-		short value = this.stats[1];
-		return value;
+		return this.stats[1];
 	}
 
 	private static void attackTarget(Unit victim, Unit target) {
@@ -1632,8 +1630,7 @@ public final class Unit {
 			Game.levelExpBase = 0;
 			return 120;
 		} else {
-			int expForLevel = level * 60 + 60;
-			return expForLevel;
+			return level * 60 + 60;
 		}
 	}
 
@@ -3191,8 +3188,7 @@ public final class Unit {
 						Game.addMoney(this.stats[3]);
 						Game.showMessage("\u5f97\u5230" + this.stats[3] + "\u91d1", 65280);
 					} else {
-						boolean added;
-						if (added = hero.addItemCount(this.stats[2], 1)) {
+						if (hero.addItemCount(this.stats[2], 1)) {
 							Game.showMessage("\u5f97\u5230" + Game.items[this.stats[2]].name, 65280);
 						} else {
 							Game.showMessage(Game.items[this.stats[2]].name + "\u8fc7\u591a", 16711680);
@@ -3547,8 +3543,7 @@ public final class Unit {
 
 		Pokemon skill = this.skills.getRecord(slot);
 		if (checkResources) {
-			int result;
-			if ((result = this.canCast(skill, this == hero)) > 1) {
+			if (this.canCast(skill, this == hero) > 1) {
 				return;
 			}
 
@@ -4127,8 +4122,7 @@ public final class Unit {
 	 * Crafting consumes one of each required item and adds the result.
 	 */
 	public final boolean craft(ItemTemplate target) {
-		boolean hasAll;
-		if (hasAll = hasRequiredIn(this.inventory, target)) {
+		if (hasRequiredIn(this.inventory, target)) {
 			for (int i = 0; i < target.materials.length; ++i) {
 				this.consumeId(target.materials[i], 1);
 			}
