@@ -538,8 +538,8 @@ public final class Game {
 			frames = new SpriteFrames();
 			try {
 				frames.load(open("/s" + type + ".bin"));
-				for (int i = 0; i < frames.frameIndices.length; ++i) {
-					int id = frames.frameIndices[i];
+				for (int i = 0; i < frames.imageIds.length; ++i) {
+					int id = frames.imageIds[i];
 					if (imageRefCounts[id]++ == 0 || images[id] == null && GameConfig.clipImages[id] == null) {
 						Image image = Image.createImage("/i" + id + ".png");
 						if (GameConfig.isClippedSprite(type)) {
@@ -571,8 +571,8 @@ public final class Game {
 		SpriteFrames frames = spriteSets[type];
 		if (frames != null) {
 			spriteSets[type] = null;
-			for (int i = 0; i < frames.frameIndices.length; ++i) {
-				int id = frames.frameIndices[i];
+			for (int i = 0; i < frames.imageIds.length; ++i) {
+				int id = frames.imageIds[i];
 				if (--imageRefCounts[id] <= 0) {
 					imageRefCounts[id] = 0;
 					freeImage(id);
@@ -586,7 +586,7 @@ public final class Game {
 	 */
 	public static void reloadHeroSprite(int type) {
 		try {
-			images[loadSprite(type).frameIndices[0]] = Image.createImage("/w" + weaponStyle + ".png");
+			images[loadSprite(type).imageIds[0]] = Image.createImage("/w" + weaponStyle + ".png");
 		} catch (Exception e) {
 			throw new RuntimeException("weapon " + weaponStyle);
 		}

@@ -7,8 +7,8 @@ public final class SpriteFrames {
 	private short[] frameShapes;
 	private short[][] frameParts;
 	private short[][] actionFrames;
-	private short[][] partOffsetA;
-	private short[][] partOffsetB;
+	private short[][] attackBoxes;
+	private short[][] bodyBoxes;
 	private short[][] rectShapes;
 	private short[][] roundRectShapes;
 	private short[][] lineShapes;
@@ -16,7 +16,7 @@ public final class SpriteFrames {
 	public byte[] frameCounts;
 	public byte[] actionFlags;
 	public int version;
-	public int[] frameIndices;
+	public int[] imageIds;
 
 	/**
 	 * Header order is fixed: every size and count is read before any table, and each size picks
@@ -49,9 +49,9 @@ public final class SpriteFrames {
 		this.roundRectShapes = new short[roundRectCount][];
 		this.lineShapes = new short[lineCount][];
 		this.arcShapes = new short[arcCount][];
-		this.frameIndices = new int[indexCount];
+		this.imageIds = new int[indexCount];
 		for (int i = 0; i < indexCount; i++) {
-			this.frameIndices[i] = in.readUnsignedShort();
+			this.imageIds[i] = in.readUnsignedShort();
 		}
 		// Each shape is five values: module, source x, source y, width, height; draw reads them at
 		// shape * 5.
@@ -60,22 +60,22 @@ public final class SpriteFrames {
 			this.frameShapes[i] = (short) readValue(in, shapeValueSize, true);
 		}
 		this.frameParts = new short[frameCount][];
-		this.partOffsetA = new short[frameCount][];
-		this.partOffsetB = new short[frameCount][];
+		this.attackBoxes = new short[frameCount][];
+		this.bodyBoxes = new short[frameCount][];
 		for (int j = 0; j < frameCount; ++j) {
-			// Upper nibble set means four A offsets follow, lower nibble set means four B offsets;
-			// otherwise the arrays stay all zero.
+			// Upper nibble set means the four edges of the attack box follow, lower nibble set means
+			// those of the body box; otherwise the boxes stay all zero.
 			int value = readValue(in, 0, false);
-			this.partOffsetA[j] = new short[4];
-			this.partOffsetB[j] = new short[4];
+			this.attackBoxes[j] = new short[4];
+			this.bodyBoxes[j] = new short[4];
 			if ((value >> 4 & 255) > 0) {
 				for (int k = 0; k < 4; ++k) {
-					this.partOffsetA[j][k] = (short) readValue(in, offsetValueSize, false);
+					this.attackBoxes[j][k] = (short) readValue(in, offsetValueSize, false);
 				}
 			}
 			if ((value & 15) > 0) {
 				for (int k = 0; k < 4; ++k) {
-					this.partOffsetB[j][k] = (short) readValue(in, offsetValueSize, false);
+					this.bodyBoxes[j][k] = (short) readValue(in, offsetValueSize, false);
 				}
 			}
 			value = readValue(in, 1, true);
@@ -371,30 +371,30 @@ public final class SpriteFrames {
 		}
 	}
 
-	public final short getPartOffsetA(int frame, int component, boolean mirror) {
+	public final short getAttackBox(int frame, int component, boolean mirror) {
 		// Mirroring swaps the left and right values (0 and 2) and negates them, so a box from -5
 		// to 10 becomes -10 to 5.
 		if (mirror) {
 			if (component == 0) {
-				return (short) (-this.partOffsetA[frame][2]);
+				return (short) (-this.attackBoxes[frame][2]);
 			}
 			if (component == 2) {
-				return (short) (-this.partOffsetA[frame][0]);
+				return (short) (-this.attackBoxes[frame][0]);
 			}
-			return this.partOffsetA[frame][component];
+			return this.attackBoxes[frame][component];
 		}
-		return this.partOffsetA[frame][component];
+		return this.attackBoxes[frame][component];
 	}
-	public final short getPartOffsetB(int frame, int component, boolean mirror) {
+	public final short getBodyBox(int frame, int component, boolean mirror) {
 		if (mirror) {
 			if (component == 0) {
-				return (short) (-this.partOffsetB[frame][2]);
+				return (short) (-this.bodyBoxes[frame][2]);
 			}
 			if (component == 2) {
-				return (short) (-this.partOffsetB[frame][0]);
+				return (short) (-this.bodyBoxes[frame][0]);
 			}
-			return this.partOffsetB[frame][component];
+			return this.bodyBoxes[frame][component];
 		}
-		return this.partOffsetB[frame][component];
+		return this.bodyBoxes[frame][component];
 	}
 }

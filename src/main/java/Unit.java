@@ -125,14 +125,14 @@ public final class Unit {
 	public final void loadFrames(int typeId) {
 		Game.loadSprite(typeId);
 		SpriteFrames kind = Game.spriteSets[typeId];
-		this.frames = new short[kind.frameIndices.length];
+		this.frames = new short[kind.imageIds.length];
 
-		for (int i = 0; i < kind.frameIndices.length; ++i) {
+		for (int i = 0; i < kind.imageIds.length; ++i) {
 			if (this.frames == null) {
-				Game.imageRefCounts[kind.frameIndices[i]]++;
+				Game.imageRefCounts[kind.imageIds[i]]++;
 			}
 
-			this.frames[i] = (short) kind.frameIndices[i];
+			this.frames[i] = (short) kind.imageIds[i];
 		}
 
 	}
@@ -950,7 +950,7 @@ public final class Unit {
 
 	/**
 	 * Creates the floating damage number (type 3) for victim, with the amount in stats[2]. When
-	 * the victim's part offset is over 80 px, actors show the number next to the hero instead, 30
+	 * the victim's body box edge is over 80 px, actors show the number next to the hero instead, 30
 	 * px to the side it faces.
 	 */
 	public static Unit launch(Unit victim, int param, boolean hasEncounter, boolean atkAnim) {
@@ -3370,11 +3370,11 @@ public final class Unit {
 	}
 
 	/**
-	 * Returns a part offset of the current frame. launch uses parts 0 and 2 to decide whether a
+	 * Returns an edge of the current frame's body box. launch uses edges 0 and 2 to decide whether a
 	 * sprite is too large to show the number on.
 	 */
 	private int getFrame(int partA, boolean flipY) {
-		return this.kind.getPartOffsetB(this.actionState[0], partA, flipY);
+		return this.kind.getBodyBox(this.actionState[0], partA, flipY);
 	}
 
 	/**
@@ -3383,19 +3383,19 @@ public final class Unit {
 	 */
 	private short[] hitBoxA(boolean flipY) {
 		int frame = this.actionState[0];
-		this.hitBoxTmp[0] = (short) (this.kind.getPartOffsetA(frame, 0, flipY) + this.posX);
-		this.hitBoxTmp[1] = (short) (this.kind.getPartOffsetA(frame, 1, flipY) + this.posZ);
-		this.hitBoxTmp[2] = (short) (this.kind.getPartOffsetA(frame, 2, flipY) + this.posX);
-		this.hitBoxTmp[3] = (short) (this.kind.getPartOffsetA(frame, 3, flipY) + this.posZ);
+		this.hitBoxTmp[0] = (short) (this.kind.getAttackBox(frame, 0, flipY) + this.posX);
+		this.hitBoxTmp[1] = (short) (this.kind.getAttackBox(frame, 1, flipY) + this.posZ);
+		this.hitBoxTmp[2] = (short) (this.kind.getAttackBox(frame, 2, flipY) + this.posX);
+		this.hitBoxTmp[3] = (short) (this.kind.getAttackBox(frame, 3, flipY) + this.posZ);
 		return this.hitBoxTmp;
 	}
 
 	private short[] hitBoxB(boolean flipY) {
 		int frame = this.actionState[0];
-		this.hitBoxTmp2[0] = (short) (this.kind.getPartOffsetB(frame, 0, flipY) + this.posX);
-		this.hitBoxTmp2[1] = (short) (this.kind.getPartOffsetB(frame, 1, flipY) + this.posZ);
-		this.hitBoxTmp2[2] = (short) (this.kind.getPartOffsetB(frame, 2, flipY) + this.posX);
-		this.hitBoxTmp2[3] = (short) (this.kind.getPartOffsetB(frame, 3, flipY) + this.posZ);
+		this.hitBoxTmp2[0] = (short) (this.kind.getBodyBox(frame, 0, flipY) + this.posX);
+		this.hitBoxTmp2[1] = (short) (this.kind.getBodyBox(frame, 1, flipY) + this.posZ);
+		this.hitBoxTmp2[2] = (short) (this.kind.getBodyBox(frame, 2, flipY) + this.posX);
+		this.hitBoxTmp2[3] = (short) (this.kind.getBodyBox(frame, 3, flipY) + this.posZ);
 		return this.hitBoxTmp2;
 	}
 
@@ -3908,7 +3908,7 @@ public final class Unit {
 			}
 			if (item.isEquipment()) {
 				if (item.isWeapon()) {
-					Game.freeImage(Game.spriteSets[Game.heroType].frameIndices[0]);
+					Game.freeImage(Game.spriteSets[Game.heroType].imageIds[0]);
 					Game.weaponStyle = 0;
 					Game.reloadHeroSprite(hero.typeId);
 				} else if (Game.heroType != 17) {
@@ -4038,7 +4038,7 @@ public final class Unit {
 					default:
 						break;
 				}
-				Game.freeImage(Game.spriteSets[Game.heroType].frameIndices[0]);
+				Game.freeImage(Game.spriteSets[Game.heroType].imageIds[0]);
 				Game.weaponStyle = style;
 				Game.reloadHeroSprite(hero.typeId);
 				System.gc();
@@ -4058,7 +4058,7 @@ public final class Unit {
 			}
 
 			if (Game.heroType != spriteType) {
-				Game.freeImage(Game.spriteSets[Game.heroType].frameIndices[1]);
+				Game.freeImage(Game.spriteSets[Game.heroType].imageIds[1]);
 				Game.releaseSprite(Game.heroType);
 				System.gc();
 				Game.heroType = spriteType;
