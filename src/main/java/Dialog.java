@@ -9,7 +9,7 @@ public class Dialog {
 	public short offsetX;
 	public short offsetY;
 	public boolean visible = true;
-	public Unit hero;
+	public Unit box;
 	public Unit owner;
 	public String tag;
 	public int variable = -1;
@@ -23,25 +23,25 @@ public class Dialog {
 		this.width = (short) width;
 		this.height = (short) height;
 		this.screen = screen;
-		this.initHero();
+		this.initBox();
 	}
 
-	private void initHero() {
-		// Sprite 41 is loaded before the hero unit is spawned with it.
+	private void initBox() {
+		// Sprite 41 is loaded before the box unit is spawned with it.
 		Game.loadSprite(41);
-		if (this.hero == null) {
-			(this.hero = new Unit()).spawn(0, 41, 0, 0);
+		if (this.box == null) {
+			(this.box = new Unit()).spawn(0, 41, 0, 0);
 		}
 	}
 
 	public final int getWidth() {
-		// Width and height come from flags 1 and 2 of the hero's current action in the
+		// Width and height come from flags 1 and 2 of the box's current action in the
 		// five-byte-per-action table, read as unsigned.
-		return this.hero.kind.actionFlags[1 + (this.hero.getState()  * 5)] & 255;
+		return this.box.kind.actionFlags[1 + (this.box.getState()  * 5)] & 255;
 	}
 
 	public final int getHeight() {
-		return this.hero.kind.actionFlags[2+ (this.hero.getState()  *5)] & 255;
+		return this.box.kind.actionFlags[2+ (this.box.getState()  *5)] & 255;
 	}
 
 	public final void drawOkButton(Graphics g) {
@@ -121,7 +121,7 @@ public class Dialog {
 	 * across the screen at y.
 	 */
 	public final void setStyle(int style, int y) {
-		this.hero.setState(style, true, true);
+		this.box.setState(style, true, true);
 		this.width = (short) this.getWidth();
 		this.height = (short) this.getHeight();
 		this.x = (short) ((240 - this.width) / 2);
@@ -129,7 +129,7 @@ public class Dialog {
 	}
 
 	public final void drawBox(Graphics g) {
-		this.hero.drawFrame(g, this.x, this.y, this.hero.getState(), 0, false, false);
+		this.box.drawFrame(g, this.x, this.y, this.box.getState(), 0, false, false);
 	}
 
 	/**
