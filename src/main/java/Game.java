@@ -107,7 +107,7 @@ public final class Game {
 	public static boolean specialActive;
 	public static int specialTimer;
 	public static int specialFrame;
-	public static int effectParam = 1;
+	public static int soundLoops = 1;
 	public static boolean gameOver;
 	private static String message;
 	private static int messageColor;
@@ -544,7 +544,7 @@ public final class Game {
 						Image image = Image.createImage("/i" + id + ".png");
 						if (GameConfig.isClippedSprite(type)) {
 							GameConfig.clipImages[id] = image;
-							GameConfig.clipInfo[id] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
+							GameConfig.clipMirrored[id] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
 						} else {
 							images[id] = image;
 						}
@@ -564,7 +564,7 @@ public final class Game {
 	public static void freeImage(int id) {
 		images[id] = null;
 		GameConfig.clipImages[id] = null;
-		GameConfig.clipInfo[id] = null;
+		GameConfig.clipMirrored[id] = null;
 	}
 
 	public static void releaseSprite(int type) {
@@ -730,9 +730,9 @@ public final class Game {
 	}
 
 	/**
-	 * Plays sound id param times; a missing sound device is ignored.
+	 * Plays sound id loops times; a missing sound device is ignored.
 	 */
-	public static void playEffect(int id, int param) {
+	public static void playEffect(int id, int loops) {
 		try {
 			if (sounds[id] == null) {
 				sounds[id] = Manager.createPlayer(Game.class.getResourceAsStream("/e" + id + ".wav"), "audio/x-wav");
@@ -740,7 +740,7 @@ public final class Game {
 			}
 			sounds[id].stop();
 			sounds[id].setMediaTime(0);
-			sounds[id].setLoopCount(param > 0 ? param : 1);
+			sounds[id].setLoopCount(loops > 0 ? loops : 1);
 			sounds[id].start();
 		} catch (Throwable e) {
 			sounds[id] = null;
@@ -807,25 +807,25 @@ public final class Game {
 	}
 
 	/**
-	 * Opens the cell at column a, row b of the collision layer in use, and clears its decor.
+	 * Opens the cell at column col, row row of the collision layer in use, and clears its decor.
 	 */
-	public static void setSwitch(int a, int b) {
-		layers[altCollision ? 3 : 2][b * cols + a] = 0;
-		layers[1][b * cols + a] = 0;
+	public static void setSwitch(int col, int row) {
+		layers[altCollision ? 3 : 2][row * cols + col] = 0;
+		layers[1][row * cols + col] = 0;
 	}
 
 	/**
-	 * Sets (enable) or clears the flag bits value of the unit with uid id.
+	 * Sets (enable) or clears the flag bits flag of the unit with uid id.
 	 */
-	public static void setEventFlag(int id, int value, boolean enable) {
-		unitTable[id].setFlag(value, enable);
+	public static void setEventFlag(int id, int flag, boolean enable) {
+		unitTable[id].setFlag(flag, enable);
 	}
 
 	/**
 	 * Starts status effect id on the unit unless it already has it: effects 0, 1 and 5 to 7 as
 	 * its own, 2 to 4 as auras that wear off.
 	 */
-	public static boolean applyBuff(byte id, Unit unit) {
+	public static boolean applyStatusEffect(byte id, Unit unit) {
 		boolean positive = StatusEffect.isPositiveKind(id);
 		if (!positive && unit.auraEffects == null) {
 			unit.auraEffects = new StatusEffect[8];
@@ -895,7 +895,7 @@ public final class Game {
 	/**
 	 * A shop that only buys the hero's items.
 	 */
-	public static void openShop(Unit owner) {
+	public static void openSellShop(Unit owner) {
 		engine().addDialog(new ItemDialog(engine(), ItemDialog.SELL, null, 100, owner));
 	}
 
@@ -911,7 +911,7 @@ public final class Game {
 	/**
 	 * The making ("com") of one of up to six items (-1 for none) from its materials.
 	 */
-	public static void showSelection(GameConfig screen, short[] ids, Unit owner, String kind) {
+	public static void showCraft(GameConfig screen, short[] ids, Unit owner, String kind) {
 		screen.addDialog(new ItemDialog(screen, ItemDialog.CRAFT, ids, 100, owner));
 	}
 

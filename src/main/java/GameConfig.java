@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game's screen: the Canvas with the game thread (a tick, then a repaint), the keys turned
@@ -16,7 +17,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	public static final int LOAD_MAP = 10;
 	/**
 	 * Portraits are drawn part by part through clips (drawClipRegion), their images kept in
-	 * clipImages with their mirrored copies in clipInfo.
+	 * clipImages with their mirrored copies in clipMirrored.
 	 */
 	public static final int PORTRAIT_TYPE = 42;
 
@@ -27,7 +28,7 @@ public final class GameConfig extends Canvas implements Runnable {
 	public static String heroName = "";
 	public static int mpCostReductionPercent;
 	public static Image[] clipImages = new Image[256];
-	public static Image[] clipInfo = new Image[256];
+	public static Image[] clipMirrored = new Image[256];
 	private static int boundsX;
 	private static int boundsY;
 	private static int boundsWidth;
@@ -353,14 +354,14 @@ public final class GameConfig extends Canvas implements Runnable {
 
 	/**
 	 * Draws the w by h region at srcX, srcY of image at x, y by clipping the whole image to it:
-	 * mirrored (transform 2) from its mirrored copy, any other transform through drawRegion.
+	 * mirrored (Sprite.TRANS_MIRROR) from its mirrored copy, any other transform through drawRegion.
 	 */
 	public static void drawClipRegion(Graphics g, Image image, int x, int y, int transform, Image mirrored, int srcX, int srcY, int w, int h) {
 		g.setClip(boundsX, boundsY, boundsWidth, boundsHeight);
 		g.clipRect(x, y, w, h);
-		if (transform == 0) {
+		if (transform == Sprite.TRANS_NONE) {
 			g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
-		} else if (transform == 2) {
+		} else if (transform == Sprite.TRANS_MIRROR) {
 			g.drawImage(mirrored, x - (image.getWidth() - srcX - w), y - srcY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawRegion(image, srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);

@@ -257,7 +257,7 @@ public final class SpriteFrames {
 				if (drawX + w > 0 && drawX < 240 && drawY + h > 0 && drawY < 320) {
 					int transform = (v1 ? 2 : 0) + (v2 ? 1 : 0);
 					short image = frames[module];
-					GameConfig.drawClipRegion(graphics, GameConfig.clipImages[image], drawX, drawY, transform, GameConfig.clipInfo[image], srcX, srcY, w, h);
+					GameConfig.drawClipRegion(graphics, GameConfig.clipImages[image], drawX, drawY, transform, GameConfig.clipMirrored[image], srcX, srcY, w, h);
 				}
 			}
 			return;

@@ -2044,7 +2044,7 @@ public final class Unit {
 					// tick. pending is emptied every (hitInterval + 1) ticks so a lasting effect hits
 					// the same target again.
 					if (this.stateTimer == this.skill.soundTick && this.stateTimer > 0) {
-						Game.playEffect(this.skill.soundId, Game.effectParam);
+						Game.playEffect(this.skill.soundId, Game.soundLoops);
 					}
 					if (this.stateTimer % (this.skill.hitInterval + 1) == 0) {
 						this.pending.clear();
@@ -2074,7 +2074,7 @@ public final class Unit {
 					break;
 				case 48:
 					if (this.stateTimer == this.skill.soundTick && this.stateTimer > 0) {
-						Game.playEffect(this.skill.soundId, Game.effectParam);
+						Game.playEffect(this.skill.soundId, Game.soundLoops);
 					}
 					if (this.actionReady) {
 						this.remove();
@@ -2613,7 +2613,7 @@ public final class Unit {
 					return;
 				case 38:
 					this.waitingScript = true;
-					Game.openShop(this);
+					Game.openSellShop(this);
 					return;
 				case 39:
 					Game.autoPlay = true;
@@ -2757,7 +2757,7 @@ public final class Unit {
 				case 62: {
 					Unit unit = Game.unitTable[data[1]];
 
-					for (int i = 2; i < data.length && !Game.applyBuff((byte) data[i], unit); ++i) {
+					for (int i = 2; i < data.length && !Game.applyStatusEffect((byte) data[i], unit); ++i) {
 					}
 					this.advanceScript();
 					return;
@@ -2940,7 +2940,7 @@ public final class Unit {
 						options[i] = data[i + 1];
 					}
 
-					Game.showSelection(Game.engine(), options, this, "com");
+					Game.showCraft(Game.engine(), options, this, "com");
 					return;
 				}
 				case 80:

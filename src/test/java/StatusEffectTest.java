@@ -16,11 +16,11 @@ public class StatusEffectTest {
 	public void poisonLastsAsLongOnTheHeroAsOnAnEnemy() throws Exception {
 		Play.newGame();
 		Unit wolf = Play.unit(7);
-		assertTrue(Game.applyBuff((byte) 4, Unit.hero));
+		assertTrue(Game.applyStatusEffect((byte) 4, Unit.hero));
 		int hp = Unit.hero.stats[2];
 		int heroTicks = ticksUntilCured(Unit.hero);
 		assertTrue(Unit.hero.stats[2] < hp);
-		assertTrue(Game.applyBuff((byte) 4, wolf));
+		assertTrue(Game.applyStatusEffect((byte) 4, wolf));
 		assertEquals(heroTicks, ticksUntilCured(wolf));
 		assertTrue(heroTicks > 30);
 	}
