@@ -1109,14 +1109,14 @@ public final class Unit {
 		this.nextAiFlag = true;
 	}
 
-	public final void setAction(int type, boolean flip) {
+	public final void setAction(int type, boolean force) {
 		// Non-hero units without their own AI tables play the state unchanged. Only the mirror
 		// flag follows a LEFT facing.
 		if (!this.canAutoMove() && this != hero) {
 			if (this.facing == DIR_LEFT) {
 				this.setFlag(1, true);
 			}
-			this.setState(type, flip, true);
+			this.setState(type, force, true);
 			this.applyMoveData(type);
 		} else {
 			// Turns a base action into a directional state by adding the facing code. LEFT is pulled
@@ -1131,12 +1131,12 @@ public final class Unit {
 				this.setFlag(1, false);
 			}
 
-			this.setState(state, flip, true);
+			this.setState(state, force, true);
 			this.applyMoveData(state);
 		}
 	}
 
-	public final void moveAction(int type, boolean flip, byte state) {
+	public final void moveAction(int type, boolean force, byte state) {
 		int action = type + state;
 		this.facing = state;
 		if (state == DIR_LEFT) {
@@ -1146,7 +1146,7 @@ public final class Unit {
 			this.setFlag(1, false);
 		}
 
-		this.setState(action, flip, true);
+		this.setState(action, force, true);
 		this.applyMoveData(action);
 	}
 
@@ -3308,16 +3308,15 @@ public final class Unit {
 	 * (drawFrame) does not restart the animation. The | evaluates both sides, which is harmless
 	 * here.
 	 */
-	public final void setState(int state, boolean force, boolean flip) {
+	public final void setState(int state, boolean force, boolean loop) {
 		if (force | state != this.actionState[1]) {
 			this.actionState[1] = state;
-			int[] states = this.actionState;
 			this.actionState[3] = 0;
-			states[2] = 0;
+			this.actionState[2] = 0;
 			this.actionState[0] = this.kind.frameIdAt(this.actionState[1], this.actionState[2]);
 			this.actionReady = false;
 			this.lastAnim = -1;
-			this.loop = flip;
+			this.loop = loop;
 			// moveLocked makes the next tickPhysics skip one advance, so frame 0 of a new state is
 			// shown for a full tick.
 			this.moveLocked = true;
